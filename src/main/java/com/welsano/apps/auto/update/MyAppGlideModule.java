@@ -1,0 +1,10 @@
+package com.welsano.apps.auto.update;
+
+import com.bumptech.glide.q.a_2;
+
+/**
+ * Glide application module for the app; the body is empty, so all behaviour comes from the base
+ * class.
+ */
+public final class MyAppGlideModule extends a_2 {
+}

@@ -1,0 +1,205 @@
+package com.welsano.apps.auto.update.ui;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+import com.bumptech.glide.load.o.j;
+import com.welsano.apps.auto.update.R;
+import com.welsano.apps.auto.update.data.AppDetail;
+import com.welsano.apps.auto.update.data.DataManager;
+import com.welsano.apps.auto.update.data.UpdateItem;
+import com.welsano.apps.auto.update.prefs.AppUtils;
+
+import java.text.NumberFormat;
+import java.util.List;
+import java.util.Locale;
+
+import org.jsoup.Jsoup;
+
+public class UpdateActivity extends AppCompatActivity {
+    private ImageView backButton;
+    private LinearLayout listLayout;
+    private ProgressBar progressBar;
+    VersionCheckTask customAppTask;
+    VersionCheckTask defaultAppTask;
+    /**
+     * Counts the rows added to the list. It only grows on the UI thread through addAppView.
+     */
+    int addedCount = 0;
+
+    @Override
+    public void onBackPressed() {
+        Intent startMain = new Intent(UpdateActivity.this, MainActivity.class);
+        startActivity(startMain);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_update);
+        final PackageManager pm = getPackageManager();
+        final Intent intent = getIntent();
+        backButton = (ImageView) findViewById(R.id.tool_back);
+        listLayout = (LinearLayout) findViewById(R.id.listView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        // The argument 1 selects the custom list and 0 the default one. Both lists are checked,
+        // each app in its own task.
+        List<AppDetail> listCustom = DataManager.getInstance().getAppsCustom(getApplicationContext(), 1);
+        List<AppDetail> listDefault = DataManager.getInstance().getAppsCustom(getApplicationContext(), 0);
+        Log.e("UpdateActivity", "total app:" + listCustom.size());
+        // The spinner is hidden only when both lists are empty. Otherwise it stays visible until
+        // the first row arrives in addAppView, and stays forever if no app differs.
+        if ((listCustom.size() <= 0) && (listDefault.size() <= 0)) {
+            progressBar.setVisibility(View.GONE);
+        } else {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        for (AppDetail appDetail : listCustom) {
+            customAppTask = new VersionCheckTask(appDetail);
+            // Only the last task of each loop is kept in the field, so onDestroy cancels at most
+            // two of the tasks started here.
+            customAppTask.execute();
+        }
+        for (AppDetail appDetail : listDefault) {
+            defaultAppTask = new VersionCheckTask(appDetail);
+            defaultAppTask.execute();
+        }
+    }
+
+    public void addAppView(UpdateItem item) {
+        Log.e("UpdateActivity", "addAppView");
+        addedCount++;
+        // The first row replaces the spinner. Later calls hide it again, which has no further
+        // effect.
+        progressBar.setVisibility(View.GONE);
+        View updateListView = LayoutInflater.from(this).inflate(R.layout.update_list, null);
+        FrameLayout frameLayout = (CardView) updateListView.findViewById(R.id.card);
+        TextView txtAppName = (TextView) updateListView.findViewById(R.id.app_name);
+        TextView txtCurrentVersion = (TextView) updateListView.findViewById(R.id.current_version);
+        TextView txtOnlineVersion = (TextView) updateListView.findViewById(R.id.online_version);
+        ImageView imageView = (ImageView) updateListView.findViewById(R.id.app_image);
+        txtAppName.setText(item.mAppName);
+        txtCurrentVersion.setText("Old Version : " + item.oldVersion);
+        txtOnlineVersion.setText("New Version : " + item.newVersion);
+        com.bumptech.glide.c_2.d(getApplicationContext())
+                .d(AppUtils.getAppIcon(getApplicationContext(), item.mPackageName))
+                .a(j.a).a(new com.bumptech.glide.load.q.f.c_2().b())
+                .a(imageView);
+        frameLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppUtils.openPlayStoreListing(UpdateActivity.this, item.mPackageName);
+            }
+        });
+        listLayout.addView(updateListView);
+        listLayout.invalidate();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (customAppTask != null && (customAppTask.getStatus() == AsyncTask.Status.RUNNING || customAppTask.getStatus() == AsyncTask.Status.PENDING)) {
+            customAppTask.cancel(true);
+        }
+        if (defaultAppTask != null && (defaultAppTask.getStatus() == AsyncTask.Status.RUNNING || defaultAppTask.getStatus() == AsyncTask.Status.PENDING)) {
+            defaultAppTask.cancel(true);
+        }
+    }
+
+    public class VersionCheckTask extends AsyncTask<Void, Void, Void> {
+        AppDetail appDetail;
+
+        public VersionCheckTask(AppDetail appDetail) {
+            this.appDetail = appDetail;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // A task that starts after the activity began finishing skips the network request.
+            if (isFinishing()) {
+                return null;
+            }
+            String oldVersion = AppUtils.getAppVersionName(UpdateActivity.this, appDetail.mPackageName);
+            String newVersion = null;
+            try {
+                // The store page is requested in Italian, so the version text and the "varies by
+                // device" phrase checked below are in Italian. The value comes from the eighth
+                // match of the selector. When there are fewer matches, get(7) throws, and the
+                // exception is logged by the outer catch.
+                String Doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" +
+                        appDetail.mPackageName + "&hl=it")
+                        .timeout(30000)
+                        .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                        .referrer("http://www.google.com")
+                        .get()
+                        .select(".hAyfc .htlgb")
+                        .get(7)
+                        .ownText();
+                newVersion = Doc;
+                Log.e("UpdateActivity", "'" + appDetail.mAppName + "' OldVersion: " + oldVersion + " NewVersion: " + newVersion);
+                if ((null == newVersion) || newVersion.isEmpty()) {
+                    return null;
+                }
+                NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
+                try {
+                    // Any text difference counts as an update. There is no numeric comparison, so
+                    // for example 1.10 and 1.1 are reported as different.
+                    if (!oldVersion.equalsIgnoreCase(newVersion)) {
+                        // The Italian phrase for "varies by device" is shown as "Unknown" rather
+                        // than as a version.
+                        if (newVersion.equalsIgnoreCase("varia in base al dispositivo")) {
+                            newVersion = "Unknown";
+                        }
+                        String appPackage = appDetail.mPackageName;
+                        String appName = AppUtils.getAppLabel(getPackageManager(), appDetail.mPackageName);
+                        UpdateItem item = new UpdateItem(appName, appPackage, oldVersion, newVersion);
+                        // Views may only be changed on the UI thread, so the row is posted there
+                        // from the background thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                addAppView(item);
+                            }
+                        });
+
+                    }
+                } catch (Exception e) {
+                    Log.e("UpdateActivity", "ParseException : " + e);
+                }
+                // This check comes only after the network call and the row have finished.
+                // Cancelling therefore does not stop work that has already run.
+                if (isCancelled()) {
+                    return null;
+                }
+            } catch (Exception e) {
+                Log.e("UpdateActivity", "Exception : " + e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+    }
+}

@@ -1,10 +1,10 @@
 package com.welsano.apps.auto.update;
 
-import com.bumptech.glide.q.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Glide application module for the app; the body is empty, so all behaviour comes from the base
  * class.
  */
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
 }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welsano.apps.auto.update.AdHolder;
 import com.welsano.apps.auto.update.R;
 import com.welsano.apps.auto.update.ads.AdmobNativeLoader;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Rows are either an app card or an ad slot, chosen per item by adType.
  */
-public class AppDetailAdapter extends RecyclerView.g<AppDetailAdapter.DetailHolder> {
+public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.DetailHolder> {
 
     List<AppDetail> details = new ArrayList<>();
     private Activity activity;
@@ -149,8 +149,8 @@ public class AppDetailAdapter extends RecyclerView.g<AppDetailAdapter.DetailHold
         // appSize is shown as given with an MB suffix, so it must already be in megabytes.
         holder.sizeView.setText(instalDate + " | " + detail.appSize + " MB");
 
-        ((k) com.bumptech.glide.c_2.a(activity).d(AppUtils.getAppIcon(activity, detail.mPackageName)).a(j.a))
-                .a(new com.bumptech.glide.load.q.f.c_2().b()).a(holder.iconView);
+        ((RequestBuilder) com.bumptech.glide.Glide.with(activity).load(AppUtils.getAppIcon(activity, detail.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL))
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(holder.iconView);
 
         // Set on every bind so a recycled card opens the package of its current row.
         holder.card.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class AppDetailAdapter extends RecyclerView.g<AppDetailAdapter.DetailHold
 
     }
 
-    class DetailHolder extends RecyclerView.b0 implements View.OnCreateContextMenuListener {
+    class DetailHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
         private CardView card;
         private CardView adCard;
         private LinearLayout adView;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welsano.apps.auto.update.R;
 import com.welsano.apps.auto.update.data.AppItem;
 import com.welsano.apps.auto.update.prefs.AppUtils;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppHolder> {
+public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolder> {
 
     private Context context;
     private AppClickListener listener;
@@ -53,8 +53,8 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppHolder> {
         // The count is shown as is, so one launch and many launches both read "Time".
         holder.launchView.setText(item.mCount + " Time");
         holder.dataView.setText(String.format(Locale.getDefault(), "%s", AppUtils.formatBytes(item.mMobile)));
-        ((k) com.bumptech.glide.c_2.d(context).d(AppUtils.getAppIcon(context, item.mPackageName)).a(j.a))
-                .a(new com.bumptech.glide.load.q.f.c_2().b()).a(holder.imageView);
+        ((RequestBuilder) com.bumptech.glide.Glide.with(context).load(AppUtils.getAppIcon(context, item.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL))
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(holder.imageView);
         holder.bind(item);
     }
 
@@ -86,7 +86,7 @@ public class AppListAdapter extends RecyclerView.g<AppListAdapter.AppHolder> {
         void onAppClick(String packageName, ImageView imageView);
     }
 
-    class AppHolder extends RecyclerView.b0 implements View.OnCreateContextMenuListener {
+    class AppHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
         private TextView nameView, timeView, dataView,launchView;
         private ImageView imageView;
 

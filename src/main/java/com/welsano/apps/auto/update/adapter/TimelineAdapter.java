@@ -22,7 +22,7 @@ import java.util.Random;
 /**
  * Rows show one usage span each with a coloured bar.
  */
-public class TimelineAdapter extends RecyclerView.g<TimelineAdapter.TimelineHolder> {
+public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.TimelineHolder> {
 
     List<AppTimeline> timelines = new ArrayList<>();
     int[] colors;
@@ -69,7 +69,7 @@ public class TimelineAdapter extends RecyclerView.g<TimelineAdapter.TimelineHold
         notifyDataSetChanged();
     }
 
-    class TimelineHolder extends RecyclerView.b0 {
+    class TimelineHolder extends RecyclerView.ViewHolder {
         TextView startView, endView, usageView;
         ImageView barView;
         TimelineHolder(View itemView) {

@@ -16,6 +16,7 @@ import com.welsano.apps.auto.update.data.AppItem;
 import com.welsano.apps.auto.update.data.DataManager;
 import com.welsano.apps.auto.update.ignore.AppStarter;
 import com.welsano.apps.auto.update.ignore.IgnoreStore;
+import com.welsano.apps.auto.update.log.FileLogger;
 import com.welsano.apps.auto.update.prefs.Preferences;
 import com.welsano.apps.auto.update.service.AppService;
 
@@ -100,6 +101,7 @@ public class MyApplication extends Application {
         // getInstance().
         IgnoreStore.init(getApplicationContext());
         AppStarter.init(getApplicationContext());
+        FileLogger.init(getApplicationContext());
 
         DataManager.init();
 

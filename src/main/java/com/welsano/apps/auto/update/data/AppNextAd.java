@@ -1,6 +1,6 @@
 package com.welsano.apps.auto.update.data;
 
-import b.a.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the app id and banner, interstitial and native ids. Each field's annotation gives the key
@@ -8,13 +8,13 @@ import b.a.b.v.c_2;
  */
 public class AppNextAd {
 
-    @c_2("app_id")
+    @SerializedName("app_id")
     private String app_id;
-    @c_2("banner_id")
+    @SerializedName("banner_id")
     private String banner_id;
-    @c_2("interstitial_id")
+    @SerializedName("interstitial_id")
     private String interstitial_id;
-    @c_2("native_id")
+    @SerializedName("native_id")
     private String native_id;
 
     /**

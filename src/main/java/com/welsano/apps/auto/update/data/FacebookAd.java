@@ -1,19 +1,19 @@
 package com.welsano.apps.auto.update.data;
 
-import b.a.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Holds the ad unit ids read from JSON; each field is filled from the key named in its c_2
+ * Holds the ad unit ids read from JSON; each field is filled from the key named in its SerializedName
  * annotation, so renaming a field does not change the key it is read from.
  */
 public class FacebookAd {
-    @c_2("app_id")
+    @SerializedName("app_id")
     private String app_id;
-    @c_2("interstitial_id")
+    @SerializedName("interstitial_id")
     private String interstitial_id;
-    @c_2("banner_id")
+    @SerializedName("banner_id")
     private String banner_id;
-    @c_2("native_id")
+    @SerializedName("native_id")
     private String native_id;
 
     public String getApp_id() {

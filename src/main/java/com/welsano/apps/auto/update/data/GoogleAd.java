@@ -1,19 +1,19 @@
 package com.welsano.apps.auto.update.data;
 
-import b.a.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same shape and JSON keys as FacebookAd; kept as a separate type so each ad network has its own
  * ids.
  */
 public class GoogleAd {
-    @c_2("app_id")
+    @SerializedName("app_id")
     private String app_id;
-    @c_2("interstitial_id")
+    @SerializedName("interstitial_id")
     private String interstitial_id;
-    @c_2("banner_id")
+    @SerializedName("banner_id")
     private String banner_id;
-    @c_2("native_id")
+    @SerializedName("native_id")
     private String native_id;
 
     public String getApp_id() {

@@ -65,7 +65,7 @@ public class SettingsFragment extends Fragment {
                 // Writes only on a real change, so a callback with the stored state leaves adShown
                 // untouched.
                 if (Preferences.getInstance().getBoolean("update_notification_apps") != isChecked) {
-                    Preferences.getInstance().putBoolean2("update_notification_apps", isChecked);
+                    Preferences.getInstance().putBoolean("update_notification_apps", isChecked);
                     // Makes HomeFragment recount apps on its next onResume.
                     AppUtils.adShown = true;
                 }
@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (Preferences.getInstance().getBooleanWithDefault("hide_uninstall_apps", true) != isChecked) {
-                    Preferences.getInstance().putBoolean2("hide_uninstall_apps", isChecked);
+                    Preferences.getInstance().putBoolean("hide_uninstall_apps", isChecked);
                     AppUtils.adShown = true;
                 }
             }
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (Preferences.getInstance().getBoolean("phone_usage_alert") != isChecked) {
-                    Preferences.getInstance().putBoolean2("phone_usage_alert", isChecked);
+                    Preferences.getInstance().putBoolean("phone_usage_alert", isChecked);
                 }
 
                 // Visibility is updated even when the stored value did not change.
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // Saves on every change, including each step while dragging.
-                Preferences.getInstance().putInt2("phone_usage_hour", progress);
+                Preferences.getInstance().putInt("phone_usage_hour", progress);
                 frequencyText.setText(String.format(getResources().getString(R.string.phone_alert_frequency), progress));
             }
 

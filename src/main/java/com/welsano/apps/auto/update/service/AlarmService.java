@@ -144,7 +144,7 @@ public class AlarmService extends Service {
         notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setPriority(Notification.PRIORITY_MIN);
-        notificationBuilder.c("Software Update is running.");
+        notificationBuilder.setTicker("Software Update is running.");
         notificationBuilder.setWhen(System.currentTimeMillis());
         notification = notificationBuilder.build();
 
@@ -265,7 +265,7 @@ public class AlarmService extends Service {
 
 
         builder.setPriority(Notification.PRIORITY_HIGH);
-        builder.a(false);
+        builder.setAutoCancel(false);
 
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
@@ -348,7 +348,7 @@ public class AlarmService extends Service {
         // as inflated.
         if (AppUtils.isWifiOrMobileConnected(this)){
             FrameLayout adControl = (FrameLayout) alertView.findViewById(R.id.fl_adplaceholder);
-            LinearLayout adContainer = (LinearLayout) alertView.findViewById(R.id.fl_adplaceholder);
+            LinearLayout adContainer = (LinearLayout) alertView.findViewById(R.id.adView);
             try {
                 String vendor = Preferences.getInstance().getString("ads_plat_form");
                 if (vendor != null && !TextUtils.isEmpty(vendor)) {
@@ -468,7 +468,7 @@ public class AlarmService extends Service {
             builder.setStyle(bigTextStyle);
 
             builder.setPriority(Notification.PRIORITY_HIGH);
-            builder.a(false);
+            builder.setAutoCancel(false);
             builder.addAction(R.mipmap.ic_notification, "Open", launchIntent);
 
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
@@ -504,7 +504,7 @@ public class AlarmService extends Service {
 
             try {
                 // Read the store listing's version text and compare it with the installed one
-                Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=" + appDetail.mPackageName + "&hl=it")
+                Document document = Jsoup.connect(AppUtils.storeUrl() + appDetail.mPackageName + "&hl=it")
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                         .referrer("http://www.google.com")

@@ -82,8 +82,8 @@ public class AppsActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         // The two calls fill appList and adapterItems separately. adapterItems is replaced by
         // refreshAdapter straight away, so only appList decides the rows.
-        appList = DataManager.getInstance().getAppsCustomList(this, appType);
-        adapterItems = DataManager.getInstance().getAppsCustomList(this, appType);
+        appList = DataManager.getInstance().getAppsCustom(this, appType);
+        adapterItems = DataManager.getInstance().getAppsCustom(this, appType);
         // Must run before setListener, since it creates the adapter on the first load.
         refreshAdapter();
 

@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected List<AppItem> doInBackground(Integer... params) {
-            return DataManager.getInstance().getApps(MainActivity.this.getApplicationContext(), params[0], params[1]);
+            return DataManager.getInstance().getApps(MainActivity.this.getApplicationContext(), 2, params[0], params[1]);
         }
 
         @Override
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
 
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
      * Three fixed pages: home, app list and settings. tabTitles must hold one entry per page
      * counted by getCount.
      */
-    public static class TabsAdapter extends androidx.fragment.app.j {
+    public static class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final int[] tabTitles = new int[]{R.string.tab_text_1, R.string.tab_text_2, R.string.tab_text_3};
         private final Context context;
 
@@ -293,23 +293,23 @@ public class MainActivity extends AppCompatActivity {
                                 // An ad that isn't loaded, or that has been invalidated, is not
                                 // shown; a fresh one is requested instead.
                                 if (!(loader.getInterstitialAd().isAdLoaded()) || loader.getInterstitialAd().isAdInvalidated()) {
-                                    loader.release();
-                                    loader.loadInterstitial(MainActivity.this, AdHolder.facebookAd.getInterstitial_id());
+                                    loader.dismissProgress();
+                                    loader.loadInterstitialAd(MainActivity.this, AdHolder.facebookAd.getInterstitial_id());
                                 } else {
-                                    loader.loadAd();
+                                    loader.showProgress();
                                     // Show the already loaded interstitial after a short delay
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loader.release();
+                                            loader.dismissProgress();
                                             loader.getInterstitialAd().show();
 
                                         }
                                     }, 1000);
 
                                     // After a dismissal the display time is stored and the next
-                                    // interstitial is requested. An error only releases the
-                                    // loader.
+                                    // interstitial is requested. An error only dismisses the
+                                    // progress dialog.
                                     loader.getInterstitialAd().buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
                                         @Override
                                         public void onInterstitialDisplayed(Ad ad) {
@@ -318,14 +318,14 @@ public class MainActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onInterstitialDismissed(Ad ad) {
-                                            loader.release();
+                                            loader.dismissProgress();
                                             AppUtils.storeInterstitialTime();
-                                            loader.loadInterstitial(MainActivity.this, AdHolder.facebookAd.getInterstitial_id());
+                                            loader.loadInterstitialAd(MainActivity.this, AdHolder.facebookAd.getInterstitial_id());
                                         }
 
                                         @Override
                                         public void onError(Ad ad, AdError adError) {
-                                            loader.release();
+                                            loader.dismissProgress();
                                         }
 
                                         @Override
@@ -348,8 +348,8 @@ public class MainActivity extends AppCompatActivity {
                             }else {
                                 // No interstitial object exists yet, so loading starts for a later
                                 // call.
-                                loader.release();
-                                loader.loadInterstitial(MainActivity.this, AdHolder.facebookAd.getInterstitial_id());
+                                loader.dismissProgress();
+                                loader.loadInterstitialAd(MainActivity.this, AdHolder.facebookAd.getInterstitial_id());
                             }
                         }
                     }
@@ -398,10 +398,10 @@ public class MainActivity extends AppCompatActivity {
         toolMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.e(Gravity.END)) {
-                    drawerLayout.a(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.f(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
@@ -438,11 +438,15 @@ public class MainActivity extends AppCompatActivity {
 
                         break;
 
+                    case R.id.settings:
+                        startActivityForResult(new Intent(MainActivity.this, SettingsActivity.class), 1);
+                        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+                        break;
 
                     default:
                         break;
                 }
-                drawerLayout.a(Gravity.END);
+                drawerLayout.closeDrawer(Gravity.END);
                 return false;
             }
         });

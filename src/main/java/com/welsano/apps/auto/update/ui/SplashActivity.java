@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.e;
+import com.google.gson.Gson;
 
 import com.appnext.core.AppnextAdCreativeType;
 import com.appnext.core.callbacks.OnAdClosed;
@@ -22,8 +22,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.d;
-import com.google.firebase.remoteconfig.j;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.welsano.apps.auto.update.AdHolder;
 import com.welsano.apps.auto.update.R;
 import com.welsano.apps.auto.update.ads.AdmobNativeLoader;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SplashActivity extends AppCompatActivity {
-    d remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,12 +55,12 @@ public class SplashActivity extends AppCompatActivity {
         // session's timestamp cannot carry over into this launch.
         Preferences.getInstance().putString2("stored_interstitial_time", "0");
         /* ----------- RemoteConfig ------------- */
-        remoteConfig = d.c();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         // Builds the config settings with the builder's defaults; it is applied before the XML
         // defaults so that keys the server never returns still resolve.
-        j.b_2 configSettings = new j.b_2();
-        remoteConfig.a(configSettings.a());
-        remoteConfig.a(R.xml.remote_config_ads_defaults);
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+        remoteConfig.setConfigSettings(configSettings.build());
+        remoteConfig.setDefaults(R.xml.remote_config_ads_defaults);
         // Each fetch below registers its own listener and reads its own key. The time interval and
         // the platform are resolved independently and may finish in either order.
         fetchTimeInterval();
@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(adStatus)) {
             // The config value is parsed as JSON into GoogleAd. Nothing is stored or loaded when
             // the value is empty or parses to null.
-            GoogleAd googleAd = new e().a(adStatus, GoogleAd.class);
+            GoogleAd googleAd = new Gson().fromJson(adStatus, GoogleAd.class);
             if (googleAd != null) {
                 // Initialisation runs before the interstitial request, so the request goes out
                 // under the app id taken from the config.
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadAppNextAd(String adStatus) {
         if (!TextUtils.isEmpty(adStatus)) {
-            AppNextAd appNextAd = new e().a(adStatus, AppNextAd.class);
+            AppNextAd appNextAd = new Gson().fromJson(adStatus, AppNextAd.class);
             if (appNextAd != null) {
                 AppNextAdManager appNextLoader = new AppNextAdManager(this);
                 appNextLoader.loadInterstitialAd(this, appNextAd.getInterstitial_id());
@@ -118,7 +118,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void loadFacebookAd(String adStatus) {
         if (!TextUtils.isEmpty(adStatus)) {
-            FacebookAd facebookAd = new e().a(adStatus, FacebookAd.class);
+            FacebookAd facebookAd = new Gson().fromJson(adStatus, FacebookAd.class);
             if (facebookAd != null) {
                 FacebookNativeLoader facebookLoader = new FacebookNativeLoader(this);
                 facebookLoader.loadInterstitialAd(this, facebookAd.getInterstitial_id());
@@ -151,16 +151,16 @@ public class SplashActivity extends AppCompatActivity {
     private void fetchAdmobPlatform() {
         // A zero cache expiry forces a network fetch on every call instead of reusing cached
         // values.
-        remoteConfig.a(0L)
+        remoteConfig.fetch(0L)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
                             // Activates the fetched values. When the fetch fails, the read below
                             // still returns the last activated value or the XML default.
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         }
-                        String s = remoteConfig.a("Admob");
+                        String s = remoteConfig.getString("Admob");
                         Log.e("Admob----->", "RemoteConfigCustomShowPlatform: " + s);
                         loadGoogleAd(s);
                     }
@@ -168,16 +168,16 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchAppNextPlatform() {
-        remoteConfig.a(0L)
+        remoteConfig.fetch(0L)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         } else {
                             Log.e("ApppnextE---->", "RemoteConfigCustomShowPlatform: " + task.getException().toString());
                         }
-                        String s = remoteConfig.a("Appnext");
+                        String s = remoteConfig.getString("Appnext");
                         Log.e("Apppnext----->", "RemoteConfigCustomShowPlatform: " + s);
                         loadAppNextAd(s);
                     }
@@ -185,16 +185,16 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchFacebookPlatform() {
-        remoteConfig.a(0L)
+        remoteConfig.fetch(0L)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         } else {
                             Log.e("FacebookE---->", "RemoteConfigCustomShowPlatform: " + task.getException().toString());
                         }
-                        String s = remoteConfig.a("Facebook");
+                        String s = remoteConfig.getString("Facebook");
                         Log.e("Facebook----->", "RemoteConfigCustomShowPlatform: " + s);
                         loadFacebookAd(s);
                     }
@@ -204,16 +204,16 @@ public class SplashActivity extends AppCompatActivity {
     private void fetchAdPlatform() {
         // On completion, the chosen platform is saved to preferences before handlePlatform runs.
         // showInterstitialAd later reads it back from there, not from the config.
-        remoteConfig.a(0L)
+        remoteConfig.fetch(0L)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         } else {
                             Log.e("platFormE----->", "RemoteConfigCustomShowPlatform: " + task.getException().toString());
                         }
-                        String s = remoteConfig.a("showplatform");
+                        String s = remoteConfig.getString("showplatform");
                         Log.e("platForm----->", "RemoteConfigCustomShowPlatform: " + s);
                         Preferences.getInstance().putString2("ads_plat_form", s);
                         // This listener and the failure listener below both fire on a failed task.
@@ -233,14 +233,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void fetchTimeInterval() {
-        remoteConfig.a(0L)
+        remoteConfig.fetch(0L)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                         }
-                        String s = remoteConfig.a("ITimeInterval");
+                        String s = remoteConfig.getString("ITimeInterval");
                         Log.e("timeInterval----->", "RemoteConfigCustomShowPlatform: " + s);
                         // An empty value is stored as "0", the same as the fallback used when the
                         // fetch fails.
@@ -263,7 +263,7 @@ public class SplashActivity extends AppCompatActivity {
         List<String> requiredPermissions = new ArrayList<>();
 
         // Request READ_PHONE_STATE if it has not been granted.
-        if (androidx.core.content.a_2.a(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE) !=
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
@@ -301,7 +301,7 @@ public class SplashActivity extends AppCompatActivity {
         // This guard prevents an empty permission request from being sent to the system.
         if (missingPermissions.size() > 0) {
             String[] permissions = new String[missingPermissions.size()];
-            androidx.core.app.a_2.a(this, missingPermissions.toArray(permissions),
+            androidx.core.app.ActivityCompat.requestPermissions(this, missingPermissions.toArray(permissions),
                     0);
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welsano.apps.auto.update.R;
 import com.welsano.apps.auto.update.data.AppDetail;
 import com.welsano.apps.auto.update.data.DataManager;
@@ -102,10 +102,10 @@ public class UpdateActivity extends AppCompatActivity {
         txtAppName.setText(item.mAppName);
         txtCurrentVersion.setText("Old Version : " + item.oldVersion);
         txtOnlineVersion.setText("New Version : " + item.newVersion);
-        com.bumptech.glide.c_2.d(getApplicationContext())
-                .d(AppUtils.getAppIcon(getApplicationContext(), item.mPackageName))
-                .a(j.a).a(new com.bumptech.glide.load.q.f.c_2().b())
-                .a(imageView);
+        com.bumptech.glide.Glide.with(getApplicationContext())
+                .load(AppUtils.getAppIcon(getApplicationContext(), item.mPackageName))
+                .diskCacheStrategy(DiskCacheStrategy.ALL).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                .into(imageView);
         frameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class UpdateActivity extends AppCompatActivity {
                 // device" phrase checked below are in Italian. The value comes from the eighth
                 // match of the selector. When there are fewer matches, get(7) throws, and the
                 // exception is logged by the outer catch.
-                String Doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" +
+                String Doc = Jsoup.connect(AppUtils.storeUrl() +
                         appDetail.mPackageName + "&hl=it")
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")

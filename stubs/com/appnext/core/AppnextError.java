@@ -1,0 +1,14 @@
+// Stand-in for the Appnext SDK: AppnextError, why a load failed.
+package com.appnext.core;
+
+public class AppnextError {
+    private final String errorMessage;
+
+    public AppnextError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook Audience Network SDK: NativeAdListener, a native ad's callbacks.
+package com.facebook.ads;
+
+public interface NativeAdListener extends AdListener {
+}

@@ -266,6 +266,8 @@ public class AlarmService extends Service {
 
         builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setAutoCancel(false);
+        builder.addAction(R.mipmap.ic_notification, "OK", PendingIntent.getBroadcast(
+                getApplicationContext(), id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());

@@ -15,11 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 import com.welsano.apps.auto.update.adapter.AppDetailAdapter;
 import com.welsano.apps.auto.update.ignore.IgnoreStore;
@@ -228,6 +232,27 @@ public class ScreensTest {
     }
 
     /** Returns the package names of the apps list's rows, "ad" for the ad row. */
+    @Test
+    public void appIconsLoadThroughTheAppsRequestManager() throws Exception {
+        install("i.one", "One", false, 1000L, 1);
+        // Robolectric's package manager hands out only the icons it is given
+        for (String pkg : new String[]{"i.one", app.getPackageName()}) {
+            shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(
+                    app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        }
+        AppsActivity activity = Robolectric.buildActivity(AppsActivity.class,
+                new Intent(app, AppsActivity.class).putExtra("appType", 1)).setup().get();
+        assertTrue(Glide.with(activity) instanceof AppRequestManager);
+        RecyclerView list = activity.findViewById(R.id.list);
+        ImageView icon = null;
+        for (int i = 0; i < 500 && (icon == null || icon.getDrawable() == null); i++) {
+            idle();
+            Thread.sleep(10);
+            icon = list.getChildAt(0).findViewById(R.id.app_image);
+        }
+        assertNotNull(icon.getDrawable());
+    }
+
     private String rows(AppDetailAdapter adapter) {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < adapter.getItemCount(); i++) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.welsano.apps.auto.update.app.MyApplication;
@@ -19,11 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
- * The start, as Android runs it: MyApplication from the manifest, then the launcher activity, whose
- * splash runs out into the main screen. README's start command runs this test and it prints the
- * screen that shows.
+ * The start, as Android runs it: MyApplication from the manifest, then the launcher activity, which
+ * asks for the phone state and, once it is granted, runs out into the main screen after 3.6 s.
+ * README's start command runs this test and it prints the screen that shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,10 +38,17 @@ public class StartTest {
                 .getLaunchIntentForPackage("com.welsano.apps.auto.update");
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
 
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the splash asks for the phone state; the user grants it
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.READ_PHONE_STATE), List.of(asked));
+        shadowOf(splash).getNextStartedActivity(); // the system's permission dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        splash.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3599));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

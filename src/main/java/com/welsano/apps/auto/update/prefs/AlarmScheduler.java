@@ -20,11 +20,7 @@ public class AlarmScheduler {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, DAILY_ALARM, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // First run at the next midnight, so calling this again keeps the same time of day
-        Calendar next = Calendar.getInstance();
-        next.set(Calendar.HOUR_OF_DAY, 0);
-        next.set(Calendar.MINUTE, 0);
-        next.set(Calendar.SECOND, 0);
-        next.set(Calendar.MILLISECOND, 0);
+        Calendar next = AppUtils.startOfToday();
         next.add(Calendar.DAY_OF_MONTH, 1);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(AlarmManager.RTC, next.getTimeInMillis(),

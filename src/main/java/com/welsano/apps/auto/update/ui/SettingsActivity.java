@@ -10,9 +10,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welsano.apps.auto.update.R;
+import com.welsano.apps.auto.update.prefs.AppUtils;
 import com.welsano.apps.auto.update.prefs.Preferences;
-
-import java.util.Locale;
 
 /**
  * setResult(1) is set only when a hide switch changes its stored value. MainActivity reloads its
@@ -98,15 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.group_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String shared = getResources().getString(R.string.share_desc);
-                final String googlePlay = "https://play.google.com/store/apps/details?id=";
-                Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_SEND);
-                // share_desc's first two format arguments receive the store URL prefix and this
-                // package name.
-                intent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.getDefault(), shared, googlePlay, "com.welsano.apps.auto.update"));
-                intent.setType("text/plain");
-                startActivity(intent);
+                AppUtils.shareApp(SettingsActivity.this);
             }
         });
 

@@ -1,9 +1,8 @@
 // Stand-in for the Facebook Audience Network SDK: InterstitialAd with its load config builder.
-// A load with a non-empty placement id succeeds; an empty or null id reports onError. show() opens
-// nothing and reports onInterstitialDismissed. Callbacks come on the main thread.
-// MainActivity registers its listener through buildLoadAdConfig().withAdListener(listener) without
-// build() or loadAd(): here withAdListener sets the ad's listener at once, so a later show() reports
-// onInterstitialDismissed to it.
+// A load with a non-empty placement id succeeds; an empty or null id reports onError. The listener
+// given through buildLoadAdConfig().withAdListener(listener) takes effect when the built config
+// is passed to loadAd. show() opens nothing and reports onInterstitialDismissed. Callbacks come on
+// the main thread.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -26,6 +25,7 @@ public class InterstitialAd implements Ad {
     }
 
     public void loadAd(InterstitialLoadAdConfig config) {
+        listener = config.listener;
         handler.post(() -> {
             loaded = !TextUtils.isEmpty(placementId);
             if (listener == null) return;
@@ -58,17 +58,24 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
-    public class InterstitialAdLoadConfigBuilder {
+    public static class InterstitialAdLoadConfigBuilder {
+        private InterstitialAdListener listener;
+
         public InterstitialAdLoadConfigBuilder withAdListener(InterstitialAdListener adListener) {
             listener = adListener;
             return this;
         }
 
         public InterstitialLoadAdConfig build() {
-            return new InterstitialLoadAdConfig();
+            return new InterstitialLoadAdConfig(listener);
         }
     }
 
     public static class InterstitialLoadAdConfig {
+        private final InterstitialAdListener listener;
+
+        InterstitialLoadAdConfig(InterstitialAdListener listener) {
+            this.listener = listener;
+        }
     }
 }

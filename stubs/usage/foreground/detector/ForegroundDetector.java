@@ -48,6 +48,10 @@ public class ForegroundDetector {
         });
     }
 
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /** The package of the last foreground event in the past minute, or null. */
     private static String latestForeground(UsageStatsManager usm) {
         if (usm == null) {

@@ -123,6 +123,16 @@ public class AdsTest {
     }
 
     @Test
+    public void failedPlatformFetchOpensMainOnce() {
+        System.setProperty(FirebaseRemoteConfig.SOURCE_PROPERTY, new File(tmp.getRoot(), "missing").getPath());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(3600);
+        assertEquals(MainActivity.class.getName(), started(splash));
+        assertNull(started(splash));
+        assertEquals("", Preferences.getInstance().getString("ads_plat_form"));
+    }
+
+    @Test
     public void splashWithoutPlatformOpensMainAfterDelay() throws IOException {
         // Ad ids alone show nothing: the platform picks the ad
         Activity splash = splash("showplatform=\nAdmob" + IDS);

@@ -282,6 +282,29 @@ public class BackgroundTest {
     @Test
     public void updateListShowsDifferingVersionsAndOpensListing() throws Exception {
         serveStore();
+        // All current: the spinner goes once the checks end
+        install(NOTES, "Notes", "3.1.4", true, false);
+        UpdateActivity current = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        awaitTasks();
+        assertEquals(View.GONE, current.findViewById(R.id.progressBar).getVisibility());
+
+        // Left (destroyed, as on a rotation) before the checks ran: none of them runs
+        install(NOTES, "Notes", "3.0", true, false);
+        install(WEATHER, "Weather", "1.0.5", true, false);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<UpdateActivity> left = Robolectric.buildActivity(UpdateActivity.class).setup();
+        left.pause().stop().destroy();
+        hold.countDown();
+        awaitTasks();
+        assertEquals(0, ((LinearLayout) left.get().findViewById(R.id.listView)).getChildCount());
+
         install(NOTES, "Notes", "3.1.4", true, false);
         install(WEATHER, "Weather", "1.0.5", true, false);
         install("com.example.clock", "Clock", "5.1", true, true);

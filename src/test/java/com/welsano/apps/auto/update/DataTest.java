@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.welsano.apps.auto.update.adapter.AppDetailAdapter;
 import com.welsano.apps.auto.update.adapter.AppListAdapter;
 import com.welsano.apps.auto.update.data.AppTimeline;
@@ -144,6 +145,13 @@ public class DataTest {
         Preferences.getInstance().putBoolean("hide_uninstall_apps", false);
         pick(view, R.id.crd_duration, R.id.today);
         assertEquals(List.of("gone.pkg", "s.system", "b.beta", "a.alpha", "c.carol"), rows(view));
+
+        // A long press on a row with no position (the list is updating) opens no menu
+        RecyclerView list = view.findViewById(R.id.list);
+        RecyclerView.ViewHolder loose = list.getAdapter().onCreateViewHolder(list, 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(app);
+        loose.itemView.createContextMenu(menu);
+        assertEquals(0, menu.size());
     }
 
     @Test

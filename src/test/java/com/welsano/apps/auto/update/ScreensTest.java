@@ -32,7 +32,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.welsano.apps.auto.update.adapter.AppDetailAdapter;
+import com.welsano.apps.auto.update.data.GoogleAd;
 import com.welsano.apps.auto.update.ignore.IgnoreStore;
 import com.welsano.apps.auto.update.prefs.AppUtils;
 import com.welsano.apps.auto.update.prefs.Preferences;
@@ -292,6 +294,29 @@ public class ScreensTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("sys.c", detail.getStringExtra("package_name"));
         assertEquals(4, detail.getIntExtra("day", 0));
+
+        // The ad row shows its loaded ad; an ad that loads after its holder was rebound to an app
+        // row stays off that row
+        Preferences.getInstance().putString2("ads_plat_form", "Admob");
+        AdHolder.googleAd = new GoogleAd();
+        AdHolder.googleAd.setNative_id("n1");
+        RecyclerView.ViewHolder adRow = list.findViewHolderForAdapterPosition(1);
+        RecyclerView.Adapter raw = adapter;
+        raw.bindViewHolder(adRow, 1);
+        idle();
+        assertEquals(View.VISIBLE, adRow.itemView.findViewById(R.id.adCard).getVisibility());
+        raw.bindViewHolder(adRow, 1);
+        list.getRecycledViewPool().putRecycledView(adRow);
+        raw.bindViewHolder(adRow, 0);
+        idle();
+        assertEquals(View.GONE, adRow.itemView.findViewById(R.id.adCard).getVisibility());
+        assertEquals(View.VISIBLE, adRow.itemView.findViewById(R.id.card).getVisibility());
+
+        // A long press on a row with no position (the list is updating) opens no menu
+        RecyclerView.ViewHolder loose = adapter.onCreateViewHolder(list, 0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(apps);
+        loose.itemView.findViewById(R.id.card).createContextMenu(menu);
+        assertEquals(0, menu.size());
     }
 
     @Test

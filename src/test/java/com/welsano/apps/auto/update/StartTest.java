@@ -1,6 +1,7 @@
 package com.welsano.apps.auto.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,17 @@ public class StartTest {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         System.out.println("Screen: " + main.getClass().getSimpleName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void deniedPhoneStateClosesTheSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        shadowOf(splash).getNextStartedActivity(); // the system's permission dialog
+        splash.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

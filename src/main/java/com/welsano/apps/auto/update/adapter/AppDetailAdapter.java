@@ -46,7 +46,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
     }
 
     public AppDetail getDetail(int position) {
-        if (details.size() > position) {
+        if (position >= 0 && details.size() > position) {
             return details.get(position);
         }
         return null;
@@ -74,7 +74,8 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                     if (adsType!=null&&!TextUtils.isEmpty(adsType)){
                         if (adsType.equalsIgnoreCase("Admob")){
                              // The ad views start hidden only in the app row branch; here they
-                             // become visible only when the load succeeds and are hidden on error.
+                             // become visible only when the load succeeds while the holder still
+                             // shows this row, and are hidden on error.
                              AdLoadListener adListener = new AdLoadListener() {
                                         @Override
                                         public void onLoadError(String errorCode) {
@@ -85,6 +86,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                                         }
                                         @Override
                                         public void onAdLoaded() {
+                                            if (getDetail(holder.getAdapterPosition()) != detail) return;
                                             holder.adPlaceholder.setVisibility(View.VISIBLE);
                                             holder.adCard.setVisibility(View.VISIBLE);
                                             holder.adView.setVisibility(View.VISIBLE);
@@ -106,6 +108,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                                         }
                                         @Override
                                         public void onAdLoaded() {
+                                            if (getDetail(holder.getAdapterPosition()) != detail) return;
                                             holder.adPlaceholder.setVisibility(View.VISIBLE);
                                             holder.adCard.setVisibility(View.VISIBLE);
                                             holder.adView.setVisibility(View.VISIBLE);
@@ -125,6 +128,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                                 }
                                 @Override
                                 public void onAdLoaded() {
+                                    if (getDetail(holder.getAdapterPosition()) != detail) return;
                                     holder.adPlaceholder.setVisibility(View.VISIBLE);
                                     holder.adCard.setVisibility(View.VISIBLE);
                                     holder.adView.setVisibility(View.VISIBLE);
@@ -219,6 +223,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
             // chosen.
             int position = getAdapterPosition();
             AppDetail detail = getDetail(position);
+            if (detail == null) return;
             contextMenu.setHeaderTitle(detail.mAppName);
 
             if (AppUtils.hasLaunchIntent(activity.getPackageManager(), detail.mPackageName)) {

@@ -33,11 +33,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
     }
 
     /**
-     * Returns null rather than throwing when position is past the end; a negative position still
-     * throws.
+     * Returns null rather than throwing when position is negative or past the end.
      */
     public AppItem getItem(int position) {
-        if (items.size() > position) {
+        if (position >= 0 && items.size() > position) {
             return items.get(position);
         }
         return null;
@@ -118,6 +117,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
             // which row was pressed.
             int position = getAdapterPosition();
             AppItem item = getItem(position);
+            if (item == null) return;
             contextMenu.setHeaderTitle(item.mName);
 
             if (AppUtils.hasLaunchIntent(context.getPackageManager(), item.mPackageName)) {

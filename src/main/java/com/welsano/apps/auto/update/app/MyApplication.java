@@ -95,7 +95,12 @@ public class MyApplication extends Application {
         Preferences.init(this);
 
         Intent serviceIntent = new Intent(getApplicationContext(), AppService.class);
-        getApplicationContext().startService(serviceIntent);
+        try {
+            getApplicationContext().startService(serviceIntent);
+        } catch (IllegalStateException e) {
+            // Android 8+ refuses it while the process starts in the background; the bare start
+            // has nothing to do
+        }
 
         // IgnoreStore must be initialised before logAppItems, which writes to it through
         // getInstance().

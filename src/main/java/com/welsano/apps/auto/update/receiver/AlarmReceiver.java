@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.welsano.apps.auto.update.service.AlarmService;
 
@@ -19,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if ("OK".equals(intent.getAction())) {
             NotificationManagerCompat.from(context).cancel(intent.getIntExtra("notification-id", 0));
         } else {
-            context.startService(new Intent(context, AlarmService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class));
         }
     }
 }

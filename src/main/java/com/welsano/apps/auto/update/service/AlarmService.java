@@ -99,7 +99,7 @@ public class AlarmService extends Service {
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
 
-        final ForegroundDetector mForegroundDetector = new ForegroundDetector();
+        mForegroundDetector = new ForegroundDetector();
 
         mForegroundDetector.setListener(new ForegroundDetector.Listener() {
             @Override
@@ -118,6 +118,13 @@ public class AlarmService extends Service {
     }
 
     PowerManager powerManager;
+    ForegroundDetector mForegroundDetector;
+
+    @Override
+    public void onDestroy() {
+        mForegroundDetector.stop();
+        super.onDestroy();
+    }
 
     View alertView;
 
@@ -153,7 +160,7 @@ public class AlarmService extends Service {
             // notifications, so they never replace it.
             startForeground(5, notification);
         } else {
-            startService(intent);
+            startForeground(5, notification);
         }
 
         return START_STICKY;

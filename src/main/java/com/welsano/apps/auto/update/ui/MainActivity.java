@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity {
 
                                     // After a dismissal the display time is stored and the next
                                     // interstitial is requested. An error only dismisses the
-                                    // progress dialog.
-                                    loader.getInterstitialAd().buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
+                                    // progress dialog. The listener comes with a load config.
+                                    loader.getInterstitialAd().loadAd(loader.getInterstitialAd().buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
                                         @Override
                                         public void onInterstitialDisplayed(Ad ad) {
 
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                                         public void onLoggingImpression(Ad ad) {
 
                                         }
-                                    });
+                                    }).build());
 
                                 }
                             }else {

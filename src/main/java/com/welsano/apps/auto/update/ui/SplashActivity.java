@@ -40,6 +40,7 @@ import java.util.List;
 
 public class SplashActivity extends AppCompatActivity {
     FirebaseRemoteConfig remoteConfig;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +68,13 @@ public class SplashActivity extends AppCompatActivity {
         // The flow continues only from inside this fetch's callbacks. Until it completes, the
         // splash never moves on.
         fetchAdPlatform();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart fetches again and schedules a new start
+        handler.removeCallbacksAndMessages(null);
     }
 
     /*-------------------------------General Setting---------------------------*/
@@ -212,13 +220,12 @@ public class SplashActivity extends AppCompatActivity {
                             remoteConfig.activateFetched();
                         } else {
                             Log.e("platFormE----->", "RemoteConfigCustomShowPlatform: " + task.getException().toString());
+                            // The failure listener below handles a failed fetch
+                            return;
                         }
                         String s = remoteConfig.getString("showplatform");
                         Log.e("platForm----->", "RemoteConfigCustomShowPlatform: " + s);
                         Preferences.getInstance().putString2("ads_plat_form", s);
-                        // This listener and the failure listener below both fire on a failed task.
-                        // In that case handlePlatform runs twice, and each run schedules another
-                        // delayed start.
                         handlePlatform(s);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -272,7 +279,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void startAfterDelay() {
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             // With no Wi-Fi or mobile connection, the ad path is skipped entirely.
             if (AppUtils.isWifiOrMobileConnected(SplashActivity.this)) {
                 showInterstitialAd();
@@ -313,8 +320,8 @@ public class SplashActivity extends AppCompatActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // The first entry that is not a granted READ_PHONE_STATE calls finish(). After a denial
-        // the loop ends and startAfterDelay still schedules navigation on the finishing activity.
+        // The first entry that is not a granted READ_PHONE_STATE calls finish(), and nothing is
+        // scheduled.
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].equals(android.Manifest.permission.READ_PHONE_STATE) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 // Re-checking here starts the delay through the normal path, then the early return
@@ -323,6 +330,7 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
             finish();
+            return;
         }
         startAfterDelay();
     }

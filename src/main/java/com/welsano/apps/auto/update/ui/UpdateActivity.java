@@ -24,6 +24,7 @@ import com.welsano.apps.auto.update.data.UpdateItem;
 import com.welsano.apps.auto.update.prefs.AppUtils;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -35,6 +36,9 @@ public class UpdateActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     VersionCheckTask customAppTask;
     VersionCheckTask defaultAppTask;
+    /** Every task started here; the spinner goes once all have finished. */
+    final List<VersionCheckTask> tasks = new ArrayList<>();
+    int finishedCount = 0;
     /**
      * Counts the rows added to the list. It only grows on the UI thread through addAppView.
      */
@@ -68,8 +72,8 @@ public class UpdateActivity extends AppCompatActivity {
         List<AppDetail> listCustom = DataManager.getInstance().getAppsCustom(getApplicationContext(), 1);
         List<AppDetail> listDefault = DataManager.getInstance().getAppsCustom(getApplicationContext(), 0);
         Log.e("UpdateActivity", "total app:" + listCustom.size());
-        // The spinner is hidden only when both lists are empty. Otherwise it stays visible until
-        // the first row arrives in addAppView, and stays forever if no app differs.
+        // The spinner is hidden at once when both lists are empty. Otherwise it stays visible until
+        // the first row arrives in addAppView or the last task finishes.
         if ((listCustom.size() <= 0) && (listDefault.size() <= 0)) {
             progressBar.setVisibility(View.GONE);
         } else {
@@ -77,12 +81,12 @@ public class UpdateActivity extends AppCompatActivity {
         }
         for (AppDetail appDetail : listCustom) {
             customAppTask = new VersionCheckTask(appDetail);
-            // Only the last task of each loop is kept in the field, so onDestroy cancels at most
-            // two of the tasks started here.
+            tasks.add(customAppTask);
             customAppTask.execute();
         }
         for (AppDetail appDetail : listDefault) {
             defaultAppTask = new VersionCheckTask(appDetail);
+            tasks.add(defaultAppTask);
             defaultAppTask.execute();
         }
     }
@@ -119,11 +123,10 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (customAppTask != null && (customAppTask.getStatus() == AsyncTask.Status.RUNNING || customAppTask.getStatus() == AsyncTask.Status.PENDING)) {
-            customAppTask.cancel(true);
-        }
-        if (defaultAppTask != null && (defaultAppTask.getStatus() == AsyncTask.Status.RUNNING || defaultAppTask.getStatus() == AsyncTask.Status.PENDING)) {
-            defaultAppTask.cancel(true);
+        for (VersionCheckTask task : tasks) {
+            if (task.getStatus() == AsyncTask.Status.RUNNING || task.getStatus() == AsyncTask.Status.PENDING) {
+                task.cancel(true);
+            }
         }
     }
 
@@ -195,6 +198,13 @@ public class UpdateActivity extends AppCompatActivity {
                 Log.e("UpdateActivity", "Exception : " + e);
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (++finishedCount == tasks.size()) {
+                progressBar.setVisibility(View.GONE);
+            }
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.welsano.apps.auto.update.ads;
 
 import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,21 +24,13 @@ import com.welsano.apps.auto.update.ads2.AdLoadListener;
  * Loads AdMob interstitial and native ads, in the shape of AppNextAdManager; the ad objects are
  * static, so a new loader finds the interstitial an earlier one loaded.
  */
-public class AdmobNativeLoader {
+public class AdmobNativeLoader extends AdProgressLoader {
     public static InterstitialAd interstitialAd;
     /** The last native ad, kept referenced while it is shown. */
     private static UnifiedNativeAd nativeAd;
-    private ProgressDialog progressDialog;
 
     public AdmobNativeLoader(Context context) {
-        initProgressDialog(context);
-    }
-
-    private void initProgressDialog(Context context) {
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage("Ad Showing...");
-        progressDialog.setCancelable(false);
-        progressDialog.setCanceledOnTouchOutside(false);
+        super(context);
     }
 
     /** Fills the AdMob native layout and hands its views to the ad view. */
@@ -59,12 +50,6 @@ public class AdmobNativeLoader {
         view.setMediaView(media);
         view.setCallToActionView(install);
         view.setNativeAd(nativeAd);
-    }
-
-    public void dismissProgress() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
     }
 
     /** Only starts the load; the ad is ready later, through getInterstitialAd. */
@@ -120,11 +105,5 @@ public class AdmobNativeLoader {
     public InterstitialAd getInterstitialAd() {
         // Null until an interstitial load has been started.
         return interstitialAd;
-    }
-
-    public void showProgress() {
-        if (progressDialog != null && !progressDialog.isShowing()) {
-            progressDialog.show();
-        }
     }
 }

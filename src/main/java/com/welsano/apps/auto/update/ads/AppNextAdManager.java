@@ -1,7 +1,6 @@
 package com.welsano.apps.auto.update.ads;
 
 import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
@@ -29,26 +28,16 @@ import java.util.ArrayList;
  * Loads AppNext interstitial and native ads; the ad objects are static, so all instances share
  * them and each load replaces the last one.
  */
-public class AppNextAdManager {
+public class AppNextAdManager extends AdProgressLoader {
     public static Interstitial interstitialAd;
     private static NativeAd nativeAd;
     /**
      * Views the native ad registers as clickable; every bind replaces the list.
      */
     private static ArrayList<View> nativeAdViews = new ArrayList<>();
-    private ProgressDialog progressDialog;
 
     public AppNextAdManager(Context context) {
-        initProgressDialog(context);
-    }
-
-    private void initProgressDialog(Context context) {
-        // The dialog is tied to the context given here, so it cannot outlive that screen.
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage("Ad Showing...");
-        // Non-cancelable, so the dialog stays up until dismissProgress is called.
-        progressDialog.setCancelable(false);
-        progressDialog.setCanceledOnTouchOutside(false);
+        super(context);
     }
 
     /**
@@ -79,13 +68,6 @@ public class AppNextAdManager {
         // Only the install button and media view are clickable; icon, title and text are not.
         nativeAd.registerClickableViews(nativeAdViews);
         nativeAd.setNativeAdView(view);
-    }
-
-    public void dismissProgress() {
-        // Null and showing checks make repeated dismiss calls harmless.
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
     }
 
     /**
@@ -173,12 +155,4 @@ public class AppNextAdManager {
         }
         return null;
     }
-
-    public void showProgress() {
-        // Shows only when not already up, so repeated calls don't stack dialogs.
-        if (progressDialog != null && !progressDialog.isShowing()) {
-            progressDialog.show();
-        }
-    }
-
 }

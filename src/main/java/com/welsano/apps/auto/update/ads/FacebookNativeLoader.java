@@ -1,7 +1,6 @@
 package com.welsano.apps.auto.update.ads;
 
 import android.annotation.SuppressLint;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,21 +25,13 @@ import java.util.List;
  * Loads Facebook interstitial and native ads, in the shape of AppNextAdManager; the ad objects are
  * static, so a new loader finds the interstitial an earlier one loaded.
  */
-public class FacebookNativeLoader {
+public class FacebookNativeLoader extends AdProgressLoader {
     public static InterstitialAd interstitialAd;
     /** The last native ad, kept referenced while it is shown. */
     private static NativeAd nativeAd;
-    private ProgressDialog progressDialog;
 
     public FacebookNativeLoader(Context context) {
-        initProgressDialog(context);
-    }
-
-    private void initProgressDialog(Context context) {
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage("Ad Showing...");
-        progressDialog.setCancelable(false);
-        progressDialog.setCanceledOnTouchOutside(false);
+        super(context);
     }
 
     /** Fills the Facebook native layout; the install button and media view are the clickable ones. */
@@ -59,12 +50,6 @@ public class FacebookNativeLoader {
         clickableViews.add(install);
         clickableViews.add(media);
         nativeAd.registerViewForInteraction(view, media, clickableViews);
-    }
-
-    public void dismissProgress() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
     }
 
     /** Only starts the load; the ad is ready later, through getInterstitialAd. */
@@ -124,11 +109,5 @@ public class FacebookNativeLoader {
     public InterstitialAd getInterstitialAd() {
         // Null until an interstitial load has been started.
         return interstitialAd;
-    }
-
-    public void showProgress() {
-        if (progressDialog != null && !progressDialog.isShowing()) {
-            progressDialog.show();
-        }
     }
 }

@@ -138,7 +138,7 @@ public class DataManager {
                 continue;
             }
             long size = app.sourceDir == null ? 0 : new File(app.sourceDir).length() / (1024 * 1024);
-            details.add(new AppDetail(info.packageName, AppUtils.getAppLabel(packageManager, info.packageName),
+            details.add(new AppDetail(info.packageName, packageManager.getApplicationLabel(app).toString(),
                     info.firstInstallTime, size, AppUtils.hasLaunchIntent(packageManager, info.packageName), false));
         }
         return details;

@@ -155,13 +155,9 @@ public class AlarmService extends Service {
         notificationBuilder.setWhen(System.currentTimeMillis());
         notification = notificationBuilder.build();
 
-        if (Build.VERSION.SDK_INT >= 28) {
-            // Id 5 keeps this ongoing notification apart from the usage (11) and update (10)
-            // notifications, so they never replace it.
-            startForeground(5, notification);
-        } else {
-            startForeground(5, notification);
-        }
+        // Id 5 keeps this ongoing notification apart from the usage (11) and update (10)
+        // notifications, so they never replace it.
+        startForeground(5, notification);
 
         return START_STICKY;
     }

@@ -34,8 +34,6 @@ public class UpdateActivity extends AppCompatActivity {
     private ImageView backButton;
     private LinearLayout listLayout;
     private ProgressBar progressBar;
-    VersionCheckTask customAppTask;
-    VersionCheckTask defaultAppTask;
     /** Every task started here; the spinner goes once all have finished. */
     final List<VersionCheckTask> tasks = new ArrayList<>();
     int finishedCount = 0;
@@ -80,12 +78,12 @@ public class UpdateActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
         }
         for (AppDetail appDetail : listCustom) {
-            customAppTask = new VersionCheckTask(appDetail);
+            VersionCheckTask customAppTask = new VersionCheckTask(appDetail);
             tasks.add(customAppTask);
             customAppTask.execute();
         }
         for (AppDetail appDetail : listDefault) {
-            defaultAppTask = new VersionCheckTask(appDetail);
+            VersionCheckTask defaultAppTask = new VersionCheckTask(appDetail);
             tasks.add(defaultAppTask);
             defaultAppTask.execute();
         }

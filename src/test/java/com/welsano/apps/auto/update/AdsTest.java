@@ -162,12 +162,12 @@ public class AdsTest {
 
         // Last shown 50 s ago (the app's clock is the real one): not yet; 60 s ago: due again
         String past = String.valueOf(System.currentTimeMillis() - 50000);
-        Preferences.getInstance().putString2("stored_interstitial_time", past);
+        Preferences.getInstance().putString("stored_interstitial_time", past);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
         assertEquals(past, shownTime());
         past = String.valueOf(System.currentTimeMillis() - 60000);
-        Preferences.getInstance().putString2("stored_interstitial_time", past);
+        Preferences.getInstance().putString("stored_interstitial_time", past);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
         assertNotEquals(past, shownTime());
@@ -187,7 +187,7 @@ public class AdsTest {
                 AdHolder.facebookAd.setNative_id(fails ? "" : "Facebook-native");
                 AdHolder.appNextAd = new AppNextAd();
                 AdHolder.appNextAd.setNative_id(fails ? "" : "Appnext-native");
-                Preferences.getInstance().putString2("ads_plat_form", platform);
+                Preferences.getInstance().putString("ads_plat_form", platform);
 
                 MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
                 idle(100);

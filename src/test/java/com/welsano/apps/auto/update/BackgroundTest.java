@@ -401,7 +401,7 @@ public class BackgroundTest {
 
     /** As if two minutes had passed since the last usage alert. */
     private void twoMinutesPass() {
-        Preferences.getInstance().putLong2("usage_ntfy", Preferences.getInstance().getLong("usage_ntfy") - 2 * MIN);
+        Preferences.getInstance().putLong("usage_ntfy", Preferences.getInstance().getLong("usage_ntfy") - 2 * MIN);
     }
 
     private void idle(long millis) {

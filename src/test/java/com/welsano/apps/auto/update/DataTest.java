@@ -61,7 +61,7 @@ public class DataTest {
 
     @Before
     public void setUp() {
-        AppUtils.adShown = false;
+        AppUtils.listChanged = false;
         AdHolder.googleAd = null;
         AdHolder.facebookAd = null;
         AdHolder.appNextAd = null;
@@ -88,7 +88,7 @@ public class DataTest {
         install("s.system", true);
         install("i.ignored", false);
         IgnoreStore.getInstance().addPackage("i.ignored");
-        AppUtils.adShown = false;
+        AppUtils.listChanged = false;
         // today: alpha 3 x 5 min, beta 1 x 30 min, carol 2 x 30 s; each last used at another time
         use("a.alpha", today + HOUR, 5 * MIN);
         use("a.alpha", today + HOUR + 10 * MIN, 5 * MIN);
@@ -185,13 +185,13 @@ public class DataTest {
         Preferences prefs = Preferences.getInstance();
         AppUtils.storeTimeInterval("30");
         // what SplashActivity stores before any interstitial was shown
-        prefs.putString2("stored_interstitial_time", "0");
+        prefs.putString("stored_interstitial_time", "0");
         assertTrue(AppUtils.isTimeToShowAd());
         AppUtils.storeInterstitialTime();
         assertFalse(AppUtils.isTimeToShowAd());
-        prefs.putString2("stored_interstitial_time", String.valueOf(System.currentTimeMillis() - 29_000));
+        prefs.putString("stored_interstitial_time", String.valueOf(System.currentTimeMillis() - 29_000));
         assertFalse(AppUtils.isTimeToShowAd());
-        prefs.putString2("stored_interstitial_time", String.valueOf(System.currentTimeMillis() - 31_000));
+        prefs.putString("stored_interstitial_time", String.valueOf(System.currentTimeMillis() - 31_000));
         assertTrue(AppUtils.isTimeToShowAd());
     }
 

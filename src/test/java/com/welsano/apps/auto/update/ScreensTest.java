@@ -74,7 +74,7 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.adShown = false;
+        AppUtils.listChanged = false;
     }
 
     private void setAccess(boolean allowed) {
@@ -206,16 +206,16 @@ public class ScreensTest {
         assertFalse(update.isChecked());
         update.setChecked(true);
         assertTrue(prefs.getBoolean("update_notification_apps"));
-        assertTrue(AppUtils.adShown);
+        assertTrue(AppUtils.listChanged);
 
         // hide uninstalled apps is on by default; its row flips it
-        AppUtils.adShown = false;
+        AppUtils.listChanged = false;
         CompoundButton uninstall = main.findViewById(R.id.switch_uninstall_appps);
         assertTrue(uninstall.isChecked());
         main.findViewById(R.id.group_uninstall).performClick();
         assertFalse(uninstall.isChecked());
         assertFalse(prefs.getBooleanWithDefault("hide_uninstall_apps", true));
-        assertTrue(AppUtils.adShown);
+        assertTrue(AppUtils.listChanged);
 
         // The alert switch shows the hour slider, which stores the hours
         CompoundButton alert = main.findViewById(R.id.switch_alert);
@@ -297,7 +297,7 @@ public class ScreensTest {
 
         // The ad row shows its loaded ad; an ad that loads after its holder was rebound to an app
         // row stays off that row
-        Preferences.getInstance().putString2("ads_plat_form", "Admob");
+        Preferences.getInstance().putString("ads_plat_form", "Admob");
         AdHolder.googleAd = new GoogleAd();
         AdHolder.googleAd.setNative_id("n1");
         RecyclerView.ViewHolder adRow = list.findViewHolderForAdapterPosition(1);
@@ -362,7 +362,7 @@ public class ScreensTest {
         install("com.example.notes", "Notes", false, 1000, 1);
         IgnoreStore.getInstance().addPackage("com.example.gone");
         IgnoreStore.getInstance().addPackage("com.example.notes");
-        AppUtils.adShown = false;
+        AppUtils.listChanged = false;
         IgnoreActivity ignore = Robolectric.buildActivity(IgnoreActivity.class).setup().get();
         ViewGroup list = ignore.findViewById(R.id.listView);
         assertEquals(2, list.getChildCount());
@@ -374,7 +374,7 @@ public class ScreensTest {
         assertEquals(1, list.getChildCount());
         assertEquals(1, IgnoreStore.getInstance().getIgnoreList().size());
         assertEquals("com.example.gone", IgnoreStore.getInstance().getIgnoreList().get(0).mPackageName);
-        assertTrue(AppUtils.adShown);
+        assertTrue(AppUtils.listChanged);
     }
 
     @Test

@@ -449,8 +449,8 @@ public class AppListFragment extends Fragment {
         super.onResume();
         // The flag is cleared before reloading, so each time it is set it triggers only one
         // reload.
-        if (AppUtils.adShown) {
-            AppUtils.adShown = false;
+        if (AppUtils.listChanged) {
+            AppUtils.listChanged = false;
             loadApps();
         }
     }

@@ -197,10 +197,10 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // adShown works as a changed-data flag, set by IgnoreStore.addPackage and the settings
+        // listChanged works as a changed-data flag, set by IgnoreStore.addPackage and the settings
         // switches. Clearing it before recounting means one change causes one refresh.
-        if (AppUtils.adShown) {
-            AppUtils.adShown = false;
+        if (AppUtils.listChanged) {
+            AppUtils.listChanged = false;
 
             refreshCounts();
         }

@@ -57,17 +57,17 @@ public class SettingsFragment extends Fragment {
 
         updateSwitch = (Switch) rootView.findViewById(R.id.switch_update);
         // The state is set before the listener is attached, so loading the saved value does not
-        // write it back or raise adShown.
+        // write it back or raise listChanged.
         updateSwitch.setChecked(Preferences.getInstance().getBoolean("update_notification_apps"));
         updateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Writes only on a real change, so a callback with the stored state leaves adShown
+                // Writes only on a real change, so a callback with the stored state leaves listChanged
                 // untouched.
                 if (Preferences.getInstance().getBoolean("update_notification_apps") != isChecked) {
                     Preferences.getInstance().putBoolean("update_notification_apps", isChecked);
                     // Makes HomeFragment recount apps on its next onResume.
-                    AppUtils.adShown = true;
+                    AppUtils.listChanged = true;
                 }
             }
         });
@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (Preferences.getInstance().getBooleanWithDefault("hide_uninstall_apps", true) != isChecked) {
                     Preferences.getInstance().putBoolean("hide_uninstall_apps", isChecked);
-                    AppUtils.adShown = true;
+                    AppUtils.listChanged = true;
                 }
             }
         });
@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // This switch never raises adShown; it only stores the flag and shows or hides the slider
+        // This switch never raises listChanged; it only stores the flag and shows or hides the slider
         // and its text.
         alertSwitch.setChecked(Preferences.getInstance().getBoolean("phone_usage_alert"));
 

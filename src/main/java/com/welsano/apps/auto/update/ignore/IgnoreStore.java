@@ -164,7 +164,7 @@ public class IgnoreStore {
      */
     public void addPackage(String packageName) {
         if (!isIgnored(packageName)) {
-            AppUtils.adShown = true;
+            AppUtils.listChanged = true;
             ContentValues values = new ContentValues();
             values.put("package_name", packageName);
             values.put("created_time", System.currentTimeMillis());

@@ -25,7 +25,7 @@ public class AppUtils {
      * Raised when the app lists change (an app ignored, a setting switched); each screen that
      * shows a list clears it and reloads on its next onResume.
      */
-    public static boolean adShown = false;
+    public static boolean listChanged = false;
 
     /**
      * The store's listing page address, the package name goes after it. The system property
@@ -39,14 +39,14 @@ public class AppUtils {
      * Keeps the remote config ITimeInterval: the seconds to wait between two interstitials.
      */
     public static void storeTimeInterval(String seconds) {
-        Preferences.getInstance().putString2("interstitial_interval", seconds);
+        Preferences.getInstance().putString("interstitial_interval", seconds);
     }
 
     /**
      * Records now, in milliseconds, as the time the last interstitial was shown.
      */
     public static void storeInterstitialTime() {
-        Preferences.getInstance().putString2("stored_interstitial_time", String.valueOf(System.currentTimeMillis()));
+        Preferences.getInstance().putString("stored_interstitial_time", String.valueOf(System.currentTimeMillis()));
     }
 
     /**

@@ -244,7 +244,7 @@ public class AlarmService extends Service {
                 showUsageLimitNotification(11);
                 // The timestamp is saved even when the overlay is disabled, so the notification
                 // alone also starts the two-minute wait.
-                Preferences.getInstance().putLong2("usage_ntfy", timeNow);
+                Preferences.getInstance().putLong("usage_ntfy", timeNow);
             }
         }
 
@@ -479,7 +479,7 @@ public class AlarmService extends Service {
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             notificationManager.notify(id, builder.build());
 
-            Preferences.getInstance().putLong2("update_ntfy", timeNow);
+            Preferences.getInstance().putLong("update_ntfy", timeNow);
         }
     }
 

@@ -249,8 +249,8 @@ public class AppsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Reload the list once when the flag was raised elsewhere
-        if (AppUtils.adShown) {
-            AppUtils.adShown = false;
+        if (AppUtils.listChanged) {
+            AppUtils.listChanged = false;
             loadApps();
         }
     }

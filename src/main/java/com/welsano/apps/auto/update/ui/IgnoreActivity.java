@@ -34,7 +34,7 @@ public class IgnoreActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     IgnoreStore.getInstance().remove(item);
                     // The lists reload on their next onResume, as after IgnoreStore.addPackage
-                    AppUtils.adShown = true;
+                    AppUtils.listChanged = true;
                     listLayout.removeView(row);
                 }
             });

@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onStart();
         // Clears the stored last-interstitial time each time the splash starts, so an earlier
         // session's timestamp cannot carry over into this launch.
-        Preferences.getInstance().putString2("stored_interstitial_time", "0");
+        Preferences.getInstance().putString("stored_interstitial_time", "0");
         /* ----------- RemoteConfig ------------- */
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // Builds the config settings with the builder's defaults; it is applied before the XML
@@ -225,7 +225,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                         String s = remoteConfig.getString("showplatform");
                         Log.e("platForm----->", "RemoteConfigCustomShowPlatform: " + s);
-                        Preferences.getInstance().putString2("ads_plat_form", s);
+                        Preferences.getInstance().putString("ads_plat_form", s);
                         handlePlatform(s);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -233,7 +233,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onFailure(Exception e) {
                 // An empty platform makes showInterstitialAd open the main screen without showing
                 // any ad.
-                Preferences.getInstance().putString2("ads_plat_form", "");
+                Preferences.getInstance().putString("ads_plat_form", "");
                 handlePlatform("");
             }
         });

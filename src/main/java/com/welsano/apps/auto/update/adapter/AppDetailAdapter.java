@@ -15,8 +15,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.welsano.apps.auto.update.AdHolder;
 import com.welsano.apps.auto.update.R;
 import com.welsano.apps.auto.update.ads.AdmobNativeLoader;
@@ -153,8 +154,8 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
         // appSize is shown as given with an MB suffix, so it must already be in megabytes.
         holder.sizeView.setText(instalDate + " | " + detail.appSize + " MB");
 
-        ((RequestBuilder) com.bumptech.glide.Glide.with(activity).load(AppUtils.getAppIcon(activity, detail.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL))
-                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(holder.iconView);
+        Glide.with(activity).load(AppUtils.getAppIcon(activity, detail.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(new DrawableTransitionOptions().crossFade()).into(holder.iconView);
 
         // Set on every bind so a recycled card opens the package of its current row.
         holder.card.setOnClickListener(new View.OnClickListener() {
@@ -205,10 +206,10 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
 
         DetailHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.app_name);
-            packageView = (TextView) itemView.findViewById(R.id.app_package);
-            sizeView = (TextView) itemView.findViewById(R.id.app_size);
-            iconView = (ImageView) itemView.findViewById(R.id.app_image);
+            nameView = itemView.findViewById(R.id.app_name);
+            packageView = itemView.findViewById(R.id.app_package);
+            sizeView = itemView.findViewById(R.id.app_size);
+            iconView = itemView.findViewById(R.id.app_image);
             adPlaceholder = itemView.findViewById(R.id.fl_adplaceholder);
             adView = itemView.findViewById(R.id.adView);
             adCard = itemView.findViewById(R.id.adCard);

@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.welsano.apps.auto.update.R;
 import com.welsano.apps.auto.update.data.AppItem;
 import com.welsano.apps.auto.update.prefs.AppUtils;
@@ -52,8 +53,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
         // The count is shown as is, so one launch and many launches both read "Time".
         holder.launchView.setText(item.mCount + " Time");
         holder.dataView.setText(String.format(Locale.getDefault(), "%s", AppUtils.formatBytes(item.mMobile)));
-        ((RequestBuilder) com.bumptech.glide.Glide.with(context).load(AppUtils.getAppIcon(context, item.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL))
-                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(holder.imageView);
+        Glide.with(context).load(AppUtils.getAppIcon(context, item.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(new DrawableTransitionOptions().crossFade()).into(holder.imageView);
         holder.bind(item);
     }
 
@@ -91,12 +92,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
 
         AppHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.app_name);
-            launchView = (TextView) itemView.findViewById(R.id.app_launch);
-            timeView = (TextView) itemView.findViewById(R.id.app_time);
-            dataView = (TextView) itemView.findViewById(R.id.app_data_usage);
+            nameView = itemView.findViewById(R.id.app_name);
+            launchView = itemView.findViewById(R.id.app_launch);
+            timeView = itemView.findViewById(R.id.app_time);
+            dataView = itemView.findViewById(R.id.app_data_usage);
 
-            imageView = (ImageView) itemView.findViewById(R.id.app_image);
+            imageView = itemView.findViewById(R.id.app_image);
             itemView.setOnCreateContextMenuListener(this);
         }
 

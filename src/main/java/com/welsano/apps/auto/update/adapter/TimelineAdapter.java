@@ -74,11 +74,11 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
         ImageView barView;
         TimelineHolder(View itemView) {
             super(itemView);
-            startView = (TextView) itemView.findViewById(R.id.startTime);
-            endView = (TextView) itemView.findViewById(R.id.endTime);
-            usageView = (TextView) itemView.findViewById(R.id.totalTime);
-            barView = (ImageView) itemView.findViewById(R.id.timeline);
-            LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layout);
+            startView = itemView.findViewById(R.id.startTime);
+            endView = itemView.findViewById(R.id.endTime);
+            usageView = itemView.findViewById(R.id.totalTime);
+            barView = itemView.findViewById(R.id.timeline);
+            LinearLayout layout = itemView.findViewById(R.id.layout);
         }
     }
 

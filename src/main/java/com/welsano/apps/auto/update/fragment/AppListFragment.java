@@ -303,13 +303,13 @@ public class AppListFragment extends Fragment {
         if (!isAdded() || isRemoving()) {
             return v;
         }
-        sortGroup = (CardView) v.findViewById(R.id.sort_group);
-        sortNameText = (TextView) v.findViewById(R.id.sort_name);
-        durationGroup = (CardView) v.findViewById(R.id.crd_duration);
-        durationText = (TextView) v.findViewById(R.id.duration);
-        launchCountText = (TextView) v.findViewById(R.id.launch_count);
-        usageTimeText = (TextView) v.findViewById(R.id.usage_time);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        sortGroup = v.findViewById(R.id.sort_group);
+        sortNameText = v.findViewById(R.id.sort_name);
+        durationGroup = v.findViewById(R.id.crd_duration);
+        durationText = v.findViewById(R.id.duration);
+        launchCountText = v.findViewById(R.id.launch_count);
+        usageTimeText = v.findViewById(R.id.usage_time);
+        progressBar = v.findViewById(R.id.progressBar);
 
         adapter = new AppListAdapter(getActivity());
         adapter.setListener(new AppListAdapter.AppClickListener() {
@@ -326,7 +326,7 @@ public class AppListFragment extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.list);
+        recyclerView = v.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         Drawable dr = getResources().getDrawable(R.drawable.divider,getContext().getTheme());
 

@@ -62,11 +62,11 @@ public class HomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        updateCard = (CardView) rootView.findViewById(R.id.card_update);
-        installedCard = (CardView) rootView.findViewById(R.id.card_installed);
-        systemCard = (CardView) rootView.findViewById(R.id.card_system);
-        systemAppLabel = (TextView) rootView.findViewById(R.id.total_sys_app);
-        installedAppLabel = (TextView) rootView.findViewById(R.id.total_installed_app);
+        updateCard = rootView.findViewById(R.id.card_update);
+        installedCard = rootView.findViewById(R.id.card_installed);
+        systemCard = rootView.findViewById(R.id.card_system);
+        systemAppLabel = rootView.findViewById(R.id.total_sys_app);
+        installedAppLabel = rootView.findViewById(R.id.total_installed_app);
 
         // Must run after the labels are found above, or setText hits null views.
         refreshCounts();

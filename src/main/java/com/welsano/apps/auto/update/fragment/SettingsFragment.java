@@ -50,12 +50,12 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
-        alertSwitch = (Switch) rootView.findViewById(R.id.switch_alert);
-        usageSeekBar = (SeekBar) rootView.findViewById(R.id.alert_usage);
-        frequencyText = (TextView) rootView.findViewById(R.id.phone_use);
-        final LinearLayout updateFrequency = (LinearLayout) rootView.findViewById(R.id.update_frequency);
+        alertSwitch = rootView.findViewById(R.id.switch_alert);
+        usageSeekBar = rootView.findViewById(R.id.alert_usage);
+        frequencyText = rootView.findViewById(R.id.phone_use);
+        final LinearLayout updateFrequency = rootView.findViewById(R.id.update_frequency);
 
-        updateSwitch = (Switch) rootView.findViewById(R.id.switch_update);
+        updateSwitch = rootView.findViewById(R.id.switch_update);
         // The state is set before the listener is attached, so loading the saved value does not
         // write it back or raise listChanged.
         updateSwitch.setChecked(Preferences.getInstance().getBoolean("update_notification_apps"));
@@ -73,7 +73,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        uninstallSwitch = (Switch) rootView.findViewById(R.id.switch_uninstall_appps);
+        uninstallSwitch = rootView.findViewById(R.id.switch_uninstall_appps);
         // hide_uninstall_apps defaults to true when unset; the listener compares against the same
         // default so the first toggle is detected.
         uninstallSwitch.setChecked(Preferences.getInstance().getBooleanWithDefault("hide_uninstall_apps", true));

@@ -352,8 +352,8 @@ public class AlarmService extends Service {
         // loader, ignoring case. An unknown vendor, or a missing ad holder, leaves the placeholder
         // as inflated.
         if (AppUtils.isWifiOrMobileConnected(this)){
-            FrameLayout adControl = (FrameLayout) alertView.findViewById(R.id.fl_adplaceholder);
-            LinearLayout adContainer = (LinearLayout) alertView.findViewById(R.id.adView);
+            FrameLayout adControl = alertView.findViewById(R.id.fl_adplaceholder);
+            LinearLayout adContainer = alertView.findViewById(R.id.adView);
             try {
                 String vendor = Preferences.getInstance().getString("ads_plat_form");
                 if (vendor != null && !TextUtils.isEmpty(vendor)) {

@@ -190,7 +190,7 @@ public class AppsActivity extends AppCompatActivity {
             titleText.setText(R.string.installed_app);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
 
         loadApps();
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -56,9 +55,9 @@ public class UpdateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_update);
         final PackageManager pm = getPackageManager();
         final Intent intent = getIntent();
-        backButton = (ImageView) findViewById(R.id.tool_back);
-        listLayout = (LinearLayout) findViewById(R.id.listView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        backButton = findViewById(R.id.tool_back);
+        listLayout = findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,11 +95,11 @@ public class UpdateActivity extends AppCompatActivity {
         // effect.
         progressBar.setVisibility(View.GONE);
         View updateListView = LayoutInflater.from(this).inflate(R.layout.update_list, null);
-        FrameLayout frameLayout = (CardView) updateListView.findViewById(R.id.card);
-        TextView txtAppName = (TextView) updateListView.findViewById(R.id.app_name);
-        TextView txtCurrentVersion = (TextView) updateListView.findViewById(R.id.current_version);
-        TextView txtOnlineVersion = (TextView) updateListView.findViewById(R.id.online_version);
-        ImageView imageView = (ImageView) updateListView.findViewById(R.id.app_image);
+        CardView card = updateListView.findViewById(R.id.card);
+        TextView txtAppName = updateListView.findViewById(R.id.app_name);
+        TextView txtCurrentVersion = updateListView.findViewById(R.id.current_version);
+        TextView txtOnlineVersion = updateListView.findViewById(R.id.online_version);
+        ImageView imageView = updateListView.findViewById(R.id.app_image);
         txtAppName.setText(item.mAppName);
         txtCurrentVersion.setText("Old Version : " + item.oldVersion);
         txtOnlineVersion.setText("New Version : " + item.newVersion);
@@ -108,7 +107,7 @@ public class UpdateActivity extends AppCompatActivity {
                 .load(AppUtils.getAppIcon(getApplicationContext(), item.mPackageName))
                 .diskCacheStrategy(DiskCacheStrategy.ALL).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                 .into(imageView);
-        frameLayout.setOnClickListener(new View.OnClickListener() {
+        card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppUtils.openPlayStoreListing(UpdateActivity.this, item.mPackageName);

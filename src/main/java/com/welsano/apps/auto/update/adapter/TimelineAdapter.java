@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,7 +77,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
             endView = itemView.findViewById(R.id.endTime);
             usageView = itemView.findViewById(R.id.totalTime);
             barView = itemView.findViewById(R.id.timeline);
-            LinearLayout layout = itemView.findViewById(R.id.layout);
         }
     }
 

@@ -231,7 +231,7 @@ public class AppListFragment extends Fragment {
                 Log.e("UsageFragment", "mTotal:" + mTotal);
                 Log.e("UsageFragment", "mCount:" + mCount);
                 usageTimeText.setText(String.format(getResources().getString(R.string.total), AppUtils.formatDuration(mTotal)));
-                launchCountText.setText("" + Long.toString(mCount));
+                launchCountText.setText(Long.toString(mCount));
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(result);
 

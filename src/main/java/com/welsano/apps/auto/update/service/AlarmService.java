@@ -46,7 +46,6 @@ import com.welsano.apps.auto.update.receiver.AlarmReceiver;
 import com.welsano.apps.auto.update.ui.MainActivity;
 import com.welsano.apps.auto.update.ui.UpdateActivity;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -136,9 +135,7 @@ public class AlarmService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final Intent intent1 = new Intent(this, MainActivity.class);
-        final PendingIntent contentIntent;
-        contentIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         createChannel();
 
         final Notification notification;
@@ -324,7 +321,7 @@ public class AlarmService extends Service {
         });
 
         timeSet.setText(Preferences.getInstance().getInt("phone_usage_hour") + "Hrs");
-        txtSpent.setText("" + AppUtils.formatDuration(totalTime));
+        txtSpent.setText(AppUtils.formatDuration(totalTime));
 
         // Runs for 10 s and ticks every second. Whole seconds are truncated, so the label shows 9
         // down to about 1.
@@ -430,8 +427,7 @@ public class AlarmService extends Service {
      */
     public int toHours(long totalTime) {
 
-        int time = (int) (totalTime / 1000 / 3600);
-        return time;
+        return (int) (totalTime / 1000 / 3600);
     }
 
 
@@ -502,10 +498,7 @@ public class AlarmService extends Service {
         protected Void doInBackground(Void... Void) {
 
 
-            String oldVersion;
-
-
-            oldVersion = AppUtils.getAppVersionName(getApplicationContext(), appDetail.mPackageName);
+            String oldVersion = AppUtils.getAppVersionName(getApplicationContext(), appDetail.mPackageName);
 
             try {
                 // Read the store listing's version text and compare it with the installed one
@@ -521,8 +514,6 @@ public class AlarmService extends Service {
                 String newVersion = spans.ownText();
 
                 if (newVersion != null && !newVersion.isEmpty()) {
-
-                    NumberFormat format = NumberFormat.getInstance(Locale.getDefault());
 
                     try {
                         Log.e("AlarmService 001","newVesrion : "+newVersion+" oldVesrion : "+oldVersion);

@@ -47,7 +47,7 @@ public class OveruseAlertActivity extends AppCompatActivity {
         int hourSet = Preferences.getInstance().getInt("phone_usage_hour");
 
         timeSetView.setText(hourSet+"Hrs");
-        timeSpentView.setText(""+ AppUtils.formatDuration(time));
+        timeSpentView.setText(AppUtils.formatDuration(time));
 
         // Counts 10 s in 1 s ticks. Integer division truncates, so 9,500 ms shows 9. onFinish does
         // nothing, so the screen stays until the label is clicked.

@@ -1,7 +1,6 @@
 package com.welsano.apps.auto.update.ui;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,10 +21,8 @@ import com.welsano.apps.auto.update.data.DataManager;
 import com.welsano.apps.auto.update.data.UpdateItem;
 import com.welsano.apps.auto.update.prefs.AppUtils;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.jsoup.Jsoup;
 
@@ -53,8 +50,6 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        final PackageManager pm = getPackageManager();
-        final Intent intent = getIntent();
         backButton = findViewById(R.id.tool_back);
         listLayout = findViewById(R.id.listView);
         progressBar = findViewById(R.id.progressBar);
@@ -147,7 +142,7 @@ public class UpdateActivity extends AppCompatActivity {
                 // device" phrase checked below are in Italian. The value comes from the eighth
                 // match of the selector. When there are fewer matches, get(7) throws, and the
                 // exception is logged by the outer catch.
-                String Doc = Jsoup.connect(AppUtils.storeUrl() +
+                newVersion = Jsoup.connect(AppUtils.storeUrl() +
                         appDetail.mPackageName + "&hl=it")
                         .timeout(30000)
                         .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
@@ -156,12 +151,10 @@ public class UpdateActivity extends AppCompatActivity {
                         .select(".hAyfc .htlgb")
                         .get(7)
                         .ownText();
-                newVersion = Doc;
                 Log.e("UpdateActivity", "'" + appDetail.mAppName + "' OldVersion: " + oldVersion + " NewVersion: " + newVersion);
                 if ((null == newVersion) || newVersion.isEmpty()) {
                     return null;
                 }
-                NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
                 try {
                     // Any text difference counts as an update. There is no numeric comparison, so
                     // for example 1.10 and 1.1 are reported as different.

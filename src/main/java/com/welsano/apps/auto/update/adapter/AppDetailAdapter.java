@@ -71,9 +71,9 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                 try {
                     // The platform name is matched case insensitively, so "admob" and "AdMob" both
                     // pick the Admob branch; any other value loads no ad.
-                    String adsType = Preferences.getInstance().getString("ads_plat_form");
-                    if (adsType!=null&&!TextUtils.isEmpty(adsType)){
-                        if (adsType.equalsIgnoreCase("Admob")){
+                    String adsPlatform = Preferences.getInstance().getString("ads_plat_form");
+                    if (adsPlatform!=null&&!TextUtils.isEmpty(adsPlatform)){
+                        if (adsPlatform.equalsIgnoreCase("Admob")){
                              // The ad views start hidden only in the app row branch; here they
                              // become visible only when the load succeeds while the holder still
                              // shows this row, and are hidden on error.
@@ -98,7 +98,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                             if (AdHolder.googleAd!=null){
                                 new AdmobNativeLoader(activity).loadNativeAd(activity, AdHolder.googleAd.getNative_id(),holder.adPlaceholder, false,adListener);
                             }
-                        }else if (adsType.equalsIgnoreCase("Facebook")){
+                        }else if (adsPlatform.equalsIgnoreCase("Facebook")){
                             AdLoadListener adListener = new AdLoadListener() {
                                         @Override
                                         public void onLoadError(String errorCode) {
@@ -118,7 +118,7 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
                              if (AdHolder.facebookAd!=null){
                                 new FacebookNativeLoader(activity).loadNativeAd(activity, AdHolder.facebookAd.getNative_id(),holder.adPlaceholder, false,adListener);
                                 }
-                        }else if (adsType.equalsIgnoreCase("Appnext")){
+                        }else if (adsPlatform.equalsIgnoreCase("Appnext")){
                             AdLoadListener adListener = new AdLoadListener() {
                                 @Override
                                 public void onLoadError(String errorCode) {
@@ -150,9 +150,9 @@ public class AppDetailAdapter extends RecyclerView.Adapter<AppDetailAdapter.Deta
         holder.nameView.setText(detail.mAppName);
         holder.packageView.setText(detail.mPackageName);
         // installTime is in milliseconds; 0 formats as the epoch date in the device time zone.
-        String instalDate = new SimpleDateFormat("MM/dd/yyyy").format(new Date(detail.installTime));
+        String installDate = new SimpleDateFormat("MM/dd/yyyy").format(new Date(detail.installTime));
         // appSize is shown as given with an MB suffix, so it must already be in megabytes.
-        holder.sizeView.setText(instalDate + " | " + detail.appSize + " MB");
+        holder.sizeView.setText(installDate + " | " + detail.appSize + " MB");
 
         Glide.with(activity).load(AppUtils.getAppIcon(activity, detail.mPackageName)).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(new DrawableTransitionOptions().crossFade()).into(holder.iconView);

@@ -46,11 +46,11 @@ public class AppDetail {
         // This is the reverse of atozComparator, so "zoo" sorts before "Apple". A null mAppName
         // throws here too.
         public int compare(AppDetail s1, AppDetail s2) {
-            String celName1 = s1.mAppName.toUpperCase();
-            String celName2 = s2.mAppName.toUpperCase();
+            String appName1 = s1.mAppName.toUpperCase();
+            String appName2 = s2.mAppName.toUpperCase();
 
             //descending order
-            return celName2.compareTo(celName1);
+            return appName2.compareTo(appName1);
         }
     };
 
@@ -59,11 +59,11 @@ public class AppDetail {
         // Wrapping installTime in Date gives the same order as comparing the raw milliseconds. For
         // times 2000 and 1000, the 2000 entry sorts first.
         public int compare(AppDetail s1, AppDetail s2) {
-            Date celName1 = new Date(s1.installTime);
-            Date celName2 = new Date(s2.installTime);
+            Date time1 = new Date(s1.installTime);
+            Date time2 = new Date(s2.installTime);
 
             //new to old
-            return celName2.compareTo(celName1);
+            return time2.compareTo(time1);
         }
     };
 
@@ -71,11 +71,11 @@ public class AppDetail {
     public static Comparator<AppDetail> oldToNewComparator = new Comparator<AppDetail>() {
 
         public int compare(AppDetail s1, AppDetail s2) {
-            Date celName1 = new Date(s1.installTime);
-            Date celName2 = new Date(s2.installTime);
+            Date time1 = new Date(s1.installTime);
+            Date time2 = new Date(s2.installTime);
 
             //old to new
-            return celName1.compareTo(celName2);
+            return time1.compareTo(time2);
         }
     };
 

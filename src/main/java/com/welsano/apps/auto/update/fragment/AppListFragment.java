@@ -190,14 +190,14 @@ public class AppListFragment extends Fragment {
         }
 
         @Override
-        protected List<AppItem> doInBackground(Integer... sortType) {
+        protected List<AppItem> doInBackground(Integer... params) {
             Log.e("UsageFragment", "MyAsyncTask:doInBackground");
             // getContext() is only meaningful while the fragment is added. Otherwise null is
             // returned and onPostExecute leaves the views alone.
             if (isAdded() && !isRemoving()) {
                 // The array is read by position. The first value is the sort index and the second
                 // is the duration, matching the order passed to execute() in loadApps.
-                return DataManager.getInstance().getApps(getContext(), 2, sortType[0], sortType[1]);
+                return DataManager.getInstance().getApps(getContext(), 2, params[0], params[1]);
             }
             return null;
         }
@@ -252,8 +252,8 @@ public class AppListFragment extends Fragment {
         int sort = Preferences.getInstance().getInt("sort_list");
         sortNameText.setText(getSortName(sort));
         Log.e("UsageFragment", "process:02");
-        // The argument order (sort, then duration) must match how doInBackground reads sortType[0]
-        // and sortType[1].
+        // The argument order (sort, then duration) must match how doInBackground reads params[0]
+        // and params[1].
         new LoadAppsTask().execute(sort, duration);
 
     }
@@ -328,11 +328,11 @@ public class AppListFragment extends Fragment {
 
         recyclerView = v.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        Drawable dr = getResources().getDrawable(R.drawable.divider,getContext().getTheme());
+        Drawable divider = getResources().getDrawable(R.drawable.divider,getContext().getTheme());
 
         // the decoration is configured but not attached to the list
         DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL);
-        decoration.setDrawable(dr);
+        decoration.setDrawable(divider);
 
         recyclerView.setAdapter(adapter);
         checkPermission();

@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment {
 
         usageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Saves on every change, including each step while dragging.
                 Preferences.getInstance().putInt("phone_usage_hour", progress);
                 frequencyText.setText(String.format(getResources().getString(R.string.phone_alert_frequency), progress));

@@ -293,7 +293,7 @@ public class AlarmService extends Service {
             type = WindowManager.LayoutParams.TYPE_TOAST;
         }
 
-        final WindowManager.LayoutParams mView_param = new WindowManager.LayoutParams(
+        final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                 type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
         );
@@ -417,7 +417,7 @@ public class AlarmService extends Service {
             }
         }
         // The view is fully set up before it is attached to the window.
-        windowManager.addView(alertView, mView_param);
+        windowManager.addView(alertView, layoutParams);
 
     }
 
@@ -495,7 +495,7 @@ public class AlarmService extends Service {
 
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
 
 
             String oldVersion = AppUtils.getAppVersionName(getApplicationContext(), appDetail.mPackageName);
@@ -510,8 +510,8 @@ public class AlarmService extends Service {
 
                 // This takes the eighth matching element and depends on the page layout. If fewer
                 // elements match, get throws and the outer catch only logs it.
-                Element spans = document.select(".hAyfc .htlgb").get(7);
-                String newVersion = spans.ownText();
+                Element versionElement = document.select(".hAyfc .htlgb").get(7);
+                String newVersion = versionElement.ownText();
 
                 if (newVersion != null && !newVersion.isEmpty()) {
 

@@ -49,8 +49,8 @@ public class AppsActivity extends AppCompatActivity {
      * The index must match the popup menu mapping in onCreate, from 0 (A to Z) through 5. Any
      * other value leaves appList unsorted but still refreshes the list.
      */
-    private void sortApps(int i) {
-        switch (i) {
+    private void sortApps(int sort) {
+        switch (sort) {
             case 0:
                 Collections.sort(appList, AppDetail.atozComparator);
                 break;
@@ -113,16 +113,16 @@ public class AppsActivity extends AppCompatActivity {
         adapterItems.addAll(appList);
         // Insert an ad placeholder entry (second position when the list is not empty)
         if (adapterItems.size() < 1) {
-            AppDetail adType = new AppDetail();
-            adType.adType = true;
-            adapterItems.add(adType);
+            AppDetail adRow = new AppDetail();
+            adRow.adType = true;
+            adapterItems.add(adRow);
         } else {
-            AppDetail adType = new AppDetail();
-            adType.adType = true;
+            AppDetail adRow = new AppDetail();
+            adRow.adType = true;
             // With one or more apps the ad entry goes at index 1, so adapter positions from 1 on
             // are shifted by one relative to appList. With an empty list the ad entry becomes the
             // only row.
-            adapterItems.add(1, adType);
+            adapterItems.add(1, adRow);
         }
         // The adapter is created once and reused. loadApps relies on this call to create it before
         // setting the listener.
@@ -142,16 +142,16 @@ public class AppsActivity extends AppCompatActivity {
         // The item order is used as the adapter position, so it refers to the row including the ad
         // entry offset.
         final AppDetail detail = adapter.getDetail(item.getOrder());
-        final String mPackageName = detail.mPackageName;
+        final String packageName = detail.mPackageName;
         switch (item.getItemId()) {
             case R.id.open:
                 // Returns null for packages with no launcher activity, and that null is passed
                 // straight to startActivity.
-                Intent launchIntent = packageManager.getLaunchIntentForPackage(mPackageName);
+                Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
                 startActivity(launchIntent);
                 return true;
             case R.id.ignore:
-                IgnoreStore.getInstance().addPackage(mPackageName);
+                IgnoreStore.getInstance().addPackage(packageName);
                 // Only makes the list visible again when permission is held. The ignored package
                 // stays in the current rows until the next loadApps.
                 showListIfPermitted();
@@ -160,7 +160,7 @@ public class AppsActivity extends AppCompatActivity {
             case R.id.more:
                 Intent intent = new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + mPackageName));
+                        Uri.parse("package:" + packageName));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(intent);
                 return true;

@@ -46,9 +46,9 @@ public class SettingsActivity extends AppCompatActivity {
         // listener. An unchanged state then writes nothing and sets no result.
         systemAppsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(Preferences.getInstance().getBooleanWithDefault("hide_system_apps", true) != b) {
-                    Preferences.getInstance().putBoolean("hide_system_apps", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(Preferences.getInstance().getBooleanWithDefault("hide_system_apps", true) != isChecked) {
+                    Preferences.getInstance().putBoolean("hide_system_apps", isChecked);
                     setResult(1);
                 }
             }
@@ -64,9 +64,9 @@ public class SettingsActivity extends AppCompatActivity {
         uninstallAppsSwitch = findViewById(R.id.switch_uninstall_appps);
         uninstallAppsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(Preferences.getInstance().getBooleanWithDefault("hide_uninstall_apps", true) != b) {
-                    Preferences.getInstance().putBoolean("hide_uninstall_apps", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(Preferences.getInstance().getBooleanWithDefault("hide_uninstall_apps", true) != isChecked) {
+                    Preferences.getInstance().putBoolean("hide_uninstall_apps", isChecked);
                     setResult(1);
                 }
             }

@@ -59,27 +59,27 @@ public class UpdateActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        // The argument 1 selects the custom list and 0 the default one. Both lists are checked,
+        // The argument 1 selects the installed apps and 0 the system apps. Both lists are checked,
         // each app in its own task.
-        List<AppDetail> listCustom = DataManager.getInstance().getAppsCustom(getApplicationContext(), 1);
-        List<AppDetail> listDefault = DataManager.getInstance().getAppsCustom(getApplicationContext(), 0);
-        Log.e("UpdateActivity", "total app:" + listCustom.size());
+        List<AppDetail> installedApps = DataManager.getInstance().getAppsCustom(getApplicationContext(), 1);
+        List<AppDetail> systemApps = DataManager.getInstance().getAppsCustom(getApplicationContext(), 0);
+        Log.e("UpdateActivity", "total app:" + installedApps.size());
         // The spinner is hidden at once when both lists are empty. Otherwise it stays visible until
         // the first row arrives in addAppView or the last task finishes.
-        if ((listCustom.size() <= 0) && (listDefault.size() <= 0)) {
+        if ((installedApps.size() <= 0) && (systemApps.size() <= 0)) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
         }
-        for (AppDetail appDetail : listCustom) {
-            VersionCheckTask customAppTask = new VersionCheckTask(appDetail);
-            tasks.add(customAppTask);
-            customAppTask.execute();
+        for (AppDetail appDetail : installedApps) {
+            VersionCheckTask installedAppTask = new VersionCheckTask(appDetail);
+            tasks.add(installedAppTask);
+            installedAppTask.execute();
         }
-        for (AppDetail appDetail : listDefault) {
-            VersionCheckTask defaultAppTask = new VersionCheckTask(appDetail);
-            tasks.add(defaultAppTask);
-            defaultAppTask.execute();
+        for (AppDetail appDetail : systemApps) {
+            VersionCheckTask systemAppTask = new VersionCheckTask(appDetail);
+            tasks.add(systemAppTask);
+            systemAppTask.execute();
         }
     }
 

@@ -75,7 +75,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5: the background work (usage access, AlarmService, updates, alerts, the daily alarm). */
+/** The background work (usage access, AlarmService, updates, alerts, the daily alarm). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.welsano.apps.auto.update.data.AppItem;
 import com.welsano.apps.auto.update.data.DataManager;
-import com.welsano.apps.auto.update.ignore.AppStarter;
+import com.welsano.apps.auto.update.ignore.HistoryStore;
 import com.welsano.apps.auto.update.ignore.IgnoreStore;
 import com.welsano.apps.auto.update.log.FileLogger;
 import com.welsano.apps.auto.update.prefs.Preferences;
@@ -105,7 +105,7 @@ public class MyApplication extends Application {
         // IgnoreStore must be initialised before logAppItems, which writes to it through
         // getInstance().
         IgnoreStore.init(getApplicationContext());
-        AppStarter.init(getApplicationContext());
+        HistoryStore.init(getApplicationContext());
         FileLogger.init(getApplicationContext());
 
         DataManager.init();

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's database: the ignore list (IgnoreStore) and the usage history (AppStarter).
+ * The app's database: the ignore list (IgnoreStore) and the usage history (HistoryStore).
  */
 public class IgnoreDbHelper extends SQLiteOpenHelper {
 

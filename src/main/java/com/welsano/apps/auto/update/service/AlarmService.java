@@ -37,7 +37,7 @@ import com.welsano.apps.auto.update.data.AppDetail;
 import com.welsano.apps.auto.update.data.AppItem;
 import com.welsano.apps.auto.update.data.DataManager;
 import com.welsano.apps.auto.update.data.HistoryItem;
-import com.welsano.apps.auto.update.ignore.AppStarter;
+import com.welsano.apps.auto.update.ignore.HistoryStore;
 import com.welsano.apps.auto.update.log.FileLogger;
 import com.welsano.apps.auto.update.prefs.AlarmScheduler;
 import com.welsano.apps.auto.update.prefs.AppUtils;
@@ -212,7 +212,7 @@ public class AlarmService extends Service {
             history.mTimeStamp = AppUtils.getYesterdayStartMillis();
             history.mDate = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.
                     getDefault()).format(new Date(history.mTimeStamp));
-            AppStarter.getInstance().insertHistory(history);
+            HistoryStore.getInstance().insertHistory(history);
 
 
         }

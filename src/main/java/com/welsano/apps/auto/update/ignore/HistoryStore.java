@@ -8,20 +8,20 @@ import com.welsano.apps.auto.update.data.HistoryItem;
 /**
  * Writes the usage history rows; init() must run before getInstance().
  */
-public class AppStarter {
+public class HistoryStore {
 
-    private static AppStarter instance;
+    private static HistoryStore instance;
     private final IgnoreDbHelper dbHelper;
 
-    private AppStarter(Context context) {
+    private HistoryStore(Context context) {
         dbHelper = new IgnoreDbHelper(context);
     }
 
     public static void init(Context context) {
-        instance = new AppStarter(context);
+        instance = new HistoryStore(context);
     }
 
-    public static AppStarter getInstance() {
+    public static HistoryStore getInstance() {
         return instance;
     }
 
